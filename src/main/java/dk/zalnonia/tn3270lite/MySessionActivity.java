@@ -55,6 +55,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.intermec.aidc.AidcManager;
 import com.intermec.aidc.BarcodeReadEvent;
 import com.intermec.aidc.BarcodeReadListener;
@@ -575,8 +577,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                    			cursor_y=1;
                    		}
 
-                   		// Example: start column 5 and new row 4 with WIDTH3270 80 give cursor 325.
-                   		vt.cursor = cursor_y*vt.WIDTH3270+paste_last_cursor_x;
+                   		// The cursor is 0-based: start column 5 and new row 4 with WIDTH3270 80
+                   		// give cursor 244.
+                   		vt.cursor = (cursor_y-1)*vt.WIDTH3270+paste_last_cursor_x-1;
 
                	         paste_last_cursor_x=cursor_x;
                	         paste_last_cursor_y=cursor_y;

@@ -125,7 +125,7 @@ public class myconfig {
         param_color_blue=mPreferences.getInt("COLOR_BLUE", param_color_blue); 
         param_color_red=mPreferences.getInt("COLOR_RED", param_color_red); 
         param_color_pink=mPreferences.getInt("COLOR_PINK", param_color_pink); 
-        param_color_pink=mPreferences.getInt("COLOR_WHITE", param_color_pink); 
+        param_color_white=mPreferences.getInt("COLOR_WHITE", param_color_white); 
         param_color_green=mPreferences.getInt("COLOR_GREEN", param_color_green); 
         param_color_yellow=mPreferences.getInt("COLOR_YELLOW", param_color_yellow); 
         param_color_turq=mPreferences.getInt("COLOR_TURQ", param_color_turq); 
@@ -266,7 +266,7 @@ public class myconfig {
     	mPreferences.putInt("COLOR_BLUE", param_color_blue);
     	mPreferences.putInt("COLOR_RED", param_color_red);
     	mPreferences.putInt("COLOR_PINK", param_color_pink);
-    	mPreferences.putInt("COLOR_WHITE", param_color_pink);
+    	mPreferences.putInt("COLOR_WHITE", param_color_white);
     	mPreferences.putInt("COLOR_GREEN", param_color_green);
     	mPreferences.putInt("COLOR_YELLOW", param_color_yellow);
     	mPreferences.putInt("COLOR_TURQ", param_color_turq);

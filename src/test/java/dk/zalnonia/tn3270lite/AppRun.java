@@ -1,0 +1,162 @@
+package dk.zalnonia.tn3270lite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import tn3270host.Tn3270Host;
+
+/**
+ * What the tests and the start share: the app started as the phone starts it, a host entry
+ * saved as Configure saves one, and a session opened through Connect.
+ */
+public abstract class AppRun {
+
+	protected Tn3270Host host;
+	protected final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void fresh_app() {
+		// The app keeps its state in statics, which outlive one test.
+		myconfig.fragment = null;
+		myconfig.nativeFragment = null;
+		myconfig.is_lite = true;
+		myconfig.is_google_store = true;
+	}
+
+	@After
+	public void close_all() {
+		for (int i = started.size() - 1; i >= 0; i--) {
+			try {
+				started.get(i).pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished by the app
+			}
+		}
+		if (host != null) {
+			host.close();
+		}
+	}
+
+	protected <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		started.add(c);
+		return c.get();
+	}
+
+	protected MainActivity main() {
+		return start(MainActivity.class, null);
+	}
+
+	/** Taps entry id of the main list on a phone and opens the screen it starts. */
+	protected phoneActivity open(MainActivity main, String id) {
+		ListView list = ((ConnectListFragment) main.getSupportFragmentManager()
+				.findFragmentById(R.id.connect_list)).getListView();
+		for (int i = 0; i < list.getCount(); i++) {
+			if (((dk.zalnonia.tn3270lite.dummy.DummyContent.DummyItem) list.getItemAtPosition(i)).id.equals(id)) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		return start(phoneActivity.class, shadowOf(main).getNextStartedActivity());
+	}
+
+	/** Saves host entry 0 the way Configure saves one and starts the stand-in host. */
+	protected myconfig.host_list add_host(boolean tls, String... lu_names) throws Exception {
+		host = new Tn3270Host(0, java.util.Arrays.asList(lu_names), tls ? keystore() : null,
+				tls ? "secret".toCharArray() : null);
+		int port = host.start();
+		return save_host("127.0.0.1", port);
+	}
+
+	protected myconfig.host_list save_host(String ip, int port) {
+		myconfig.load_registry(RuntimeEnvironment.getApplication(), true);
+		myconfig.hostary[0].ip = ip;
+		myconfig.hostary[0].port = "" + port;
+		myconfig.hostary[0].name = "test host";
+		myconfig.save_registry(RuntimeEnvironment.getApplication());
+		return myconfig.hostary[0];
+	}
+
+	/** Main list, Connect, and the session that the single host entry opens at once. */
+	protected MySessionActivity connect() {
+		myconfig.save_registry(RuntimeEnvironment.getApplication());
+		phoneActivity connect = open(main(), "1");
+		Intent session = shadowOf(connect).getNextStartedActivityForResult().intent;
+		return start(MySessionActivity.class, session);
+	}
+
+	protected static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static tnvt vt(MySessionActivity a) {
+		return (tnvt) field(a, "vt");
+	}
+
+	/** The rows the terminal shows, as text. */
+	protected static String screen(MySessionActivity a) {
+		tnvid vram = (tnvid) field(a, "vram");
+		StringBuilder b = new StringBuilder();
+		for (int y = 1; y <= vram.HEIGHT; y++) {
+			for (int x = 1; x <= vram.WIDTH; x++) {
+				b.append((char) (vram.read(y, x) & 0xff));
+			}
+			b.append('\n');
+		}
+		return b.toString();
+	}
+
+	/** Runs the main looper until the screen shows text; real sockets answer meanwhile. */
+	protected static String wait_for(MySessionActivity a, String text) {
+		long end = System.currentTimeMillis() + 10000;
+		String s = "";
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			s = screen(a);
+			if (s.contains(text)) {
+				return s;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		throw new AssertionError("no \"" + text + "\" on the screen:\n" + s);
+	}
+
+	private static java.io.File keystore() throws Exception {
+		java.io.File ks = java.io.File.createTempFile("host", ".p12");
+		ks.delete();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-keypass",
+				"secret", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+				"-validity", "2").inheritIO().start();
+		if (p.waitFor() != 0) {
+			throw new AssertionError("keytool failed");
+		}
+		System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		ks.deleteOnExit();
+		return ks;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Intermec AIDC reader SDK (a device library that is not published), with only
+ * the members MySessionActivity calls. There is no reader here, so no barcode is ever read.
+ */
+package com.intermec.aidc;
+
+public class BarcodeReadEvent {
+
+	private final String data;
+
+	public BarcodeReadEvent(String data) {
+		this.data = data;
+	}
+
+	public String getBarcodeData() {
+		return data;
+	}
+}
