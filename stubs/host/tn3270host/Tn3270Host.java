@@ -68,6 +68,7 @@ public class Tn3270Host implements Closeable {
     static final String[] LABELS = {"USER", "PASSWORD", "NUMBER", "COMMAND"};
     static final String[] PROMPTS = {"User     ==>", "Password ==>", "Number   ==>", "Command  ==>"};
     static final int[] LENGTHS = {8, 8, 6, 20};
+    static final int[] ATTRIBUTES = {0, A_HIDDEN, A_NUM, 0};
     static final int FIELD_ROW = 2, DATA_COL = 14, COLOUR_ROW = 7, INFO_ROW = 9;
     static final int RECEIVED_ROW = 11, RECEIVED_ROWS = 8, COUNTER_ROW = 20;
 
@@ -433,7 +434,7 @@ public class Tn3270Host implements Closeable {
                 show("NO QUERY SENT, " + term + " IS NOT AN EXTENDED TYPE");
                 return;
             }
-            frame(T_3270, 0, new byte[] {(byte) WSF, 0, 5, 1, (byte) 0xFF, 2});
+            frame(T_3270, 0, b(WSF, 0, 5, 1, 0xFF, 2));
             sock.setSoTimeout(QUERY_WAIT_MS);
             try {
                 while (!sizeKnown) {
@@ -482,7 +483,7 @@ public class Tn3270Host implements Closeable {
                 case 'R' -> record(ev.data);
                 case 'T' -> command(ev.code);
                 case 'C' -> {
-                    boolean known = ev.opt == O_BINARY || ev.opt == O_TERMTYPE || ev.opt == O_EOR || ev.opt == O_TN3270E;
+                    boolean known = List.of(O_BINARY, O_TERMTYPE, O_EOR, O_TN3270E).contains(ev.opt);
                     if (!known && (ev.code == DO || ev.code == WILL)) {
                         send(b(IAC, ev.code == DO ? WONT : DONT, ev.opt));
                     }
@@ -538,8 +539,7 @@ public class Tn3270Host implements Closeable {
                 case T_RESPONSE -> rsp += raw[2] == 0 ? 1 : 0;
                 case T_SSCP -> frame(T_SSCP, 0, ("SSCP RECEIVED: " + ebcdic(d).strip() + "\r\n").getBytes(EBCDIC));
                 case T_NVT -> {
-                    show("NVT LINE: "
-                            + new String(d, StandardCharsets.ISO_8859_1).replaceAll("[\r\n\0]+$", ""));
+                    show("NVT LINE: " + new String(d, StandardCharsets.ISO_8859_1).replaceAll("[\r\n\0]+$", ""));
                     screen();
                 }
                 case T_3270 -> {
@@ -624,11 +624,11 @@ public class Tn3270Host implements Closeable {
                 }
                 case "RB", "RM" -> {
                     readPending = cmd.equals("RB") ? "READ BUFFER" : "READ MODIFIED";
-                    frame(T_3270, 0, new byte[] {(byte) (cmd.equals("RB") ? RB : RM)});
+                    frame(T_3270, 0, b(cmd.equals("RB") ? RB : RM));
                     return;
                 }
                 case "EAU" -> {
-                    frame(T_3270, 0, new byte[] {(byte) EAU});
+                    frame(T_3270, 0, b(EAU));
                     carry = "ERASE ALL UNPROTECTED SENT";
                     return;
                 }
@@ -726,13 +726,8 @@ public class Tn3270Host implements Closeable {
             for (int k = 0; k < LABELS.length; k++) {
                 int row = FIELD_ROW + k;
                 s.at(row, 0).sf(A_PROT).text(PROMPTS[k]).at(row, DATA_COL - 1);
-                switch (k) {
-                    case 0 -> s.sfe(0, HILITE, 0xF4);
-                    case 1 -> s.sf(A_HIDDEN);
-                    case 2 -> s.sf(A_NUM);
-                    default -> s.sf(0);
-                }
-                s.at(row, DATA_COL + LENGTHS[k]).sf(A_PROT | A_NUM);
+                (k == 0 ? s.sfe(0, HILITE, 0xF4) : s.sf(ATTRIBUTES[k]))
+                        .at(row, DATA_COL + LENGTHS[k]).sf(A_PROT | A_NUM);
             }
             s.text(" BELL RB RM EAU NVT");
             s.at(COLOUR_ROW, 0).sf(A_PROT).text("COLOURS ");
@@ -781,9 +776,7 @@ public class Tn3270Host implements Closeable {
         List<String> lus = List.of();
         File ks = null;
         char[] password = null;
-        int port;
         try {
-            port = Integer.parseInt(args[0]);
             for (int i = 1; i < args.length; i++) {
                 switch (args[i]) {
                     case "--lu" -> lus = Arrays.asList(args[++i].split(","));
@@ -794,12 +787,12 @@ public class Tn3270Host implements Closeable {
                     default -> throw new IllegalArgumentException(args[i]);
                 }
             }
+            Integer.parseInt(args[0]);
         } catch (RuntimeException e) {
             System.err.println("usage: java Tn3270Host.java PORT [--lu NAME,NAME] [--tls KEYSTORE PASSWORD]");
             System.exit(2);
-            return;
         }
-        Tn3270Host host = new Tn3270Host(port, lus, ks, password);
+        Tn3270Host host = new Tn3270Host(Integer.parseInt(args[0]), lus, ks, password);
         host.log = System.out;
         int bound = host.start();
         System.out.println("[0] stand-in TN3270 host on 127.0.0.1:" + bound + (ks != null ? " (TLS)" : "")

@@ -56,6 +56,7 @@ public class tnvt {
 	private int aid = AID_NONE;
 	private boolean attn_flag = false;
 	private boolean sysreq_flag = false;
+	private boolean nvt_screen = false;	// vram shows NVT text, not the 3270 buffer
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 	private final StringBuilder nvt_line = new StringBuilder();
 
@@ -167,6 +168,7 @@ public class tnvt {
 		aid = AID_NONE;
 		attn_flag = false;
 		sysreq_flag = false;
+		nvt_screen = false;
 		out.reset();
 	}
 
@@ -302,6 +304,13 @@ public class tnvt {
 	/** Text of an NVT-DATA frame (ASCII) or, in SSCP-LU mode, of an SSCP-LU-DATA frame (EBCDIC). */
 	public void write_nvt(byte[] data, int len)
 	{
+		// the first NVT text after a 3270 screen starts on a clear screen
+		if (!nvt_screen)
+		{
+			do_erase(false, X3270SIZE);
+			update_vram();
+			nvt_screen = true;
+		}
 		StringBuilder s = new StringBuilder();
 		for (int k = 0; k < len; k++)
 		{
@@ -327,6 +336,7 @@ public class tnvt {
 	{
 		int len = s.length();
 		if (len == 0) return;
+		nvt_screen = false;
 		// spare zeros, so a record cut short inside an order reads zeros instead of failing
 		int[] d = new int[len+4];
 		for (int k = 0; k < len; k++)

@@ -56,6 +56,17 @@ public abstract class AppRun {
 		return c.get();
 	}
 
+	/** Leaves a screen as Back or Up does: the activity is destroyed. */
+	protected void leave(android.app.Activity a) {
+		for (ActivityController<?> c : started) {
+			if (c.get() == a) {
+				c.pause().stop().destroy();
+				started.remove(c);
+				return;
+			}
+		}
+	}
+
 	protected MainActivity main() {
 		return start(MainActivity.class, null);
 	}
