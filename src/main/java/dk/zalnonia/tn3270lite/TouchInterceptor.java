@@ -35,29 +35,21 @@ public class TouchInterceptor extends ListView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (mDropListener != null) {
-			switch (ev.getAction() & MotionEvent.ACTION_MASK) {
-			case MotionEvent.ACTION_DOWN:
-				mDragging = false;
-				mDragPos = on_icon((int) ev.getX(), (int) ev.getY());
-				mStartY = ev.getY();
-				break;
-			case MotionEvent.ACTION_MOVE:
-				// Only a move past the touch slop turns the touch into a drag.
-				if (mDragPos != INVALID_POSITION && Math.abs(ev.getY() - mStartY) > mTouchSlop) {
-					mDragging = true;
-					return true;
-				}
-				break;
-			}
-		}
-		return super.onInterceptTouchEvent(ev);
+		return start_drag(ev) || super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (!mDragging) {
-			return super.onTouchEvent(ev);
+			if (!start_drag(ev)) {
+				return super.onTouchEvent(ev);
+			}
+			// The list saw the press: cancel it there, so the drag does not also click the row.
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.onTouchEvent(cancel);
+			cancel.recycle();
+			return true;
 		}
 		int action = ev.getAction() & MotionEvent.ACTION_MASK;
 		if (action == MotionEvent.ACTION_UP) {
@@ -74,6 +66,30 @@ public class TouchInterceptor extends ListView {
 			mDragging = false;
 		}
 		return true;
+	}
+
+	/**
+	 * A press on a row's icon marks that row; a move past the touch slop then starts the drag,
+	 * and true is returned for that event.
+	 */
+	private boolean start_drag(MotionEvent ev) {
+		if (mDropListener == null) {
+			return false;
+		}
+		switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+		case MotionEvent.ACTION_DOWN:
+			mDragging = false;
+			mDragPos = on_icon((int) ev.getX(), (int) ev.getY());
+			mStartY = ev.getY();
+			break;
+		case MotionEvent.ACTION_MOVE:
+			if (!mDragging && mDragPos != INVALID_POSITION && Math.abs(ev.getY() - mStartY) > mTouchSlop) {
+				mDragging = true;
+				return true;
+			}
+			break;
+		}
+		return false;
 	}
 
 	/**
