@@ -154,6 +154,50 @@ public abstract class AppRun {
 		throw new AssertionError("no \"" + text + "\" on the screen:\n" + s);
 	}
 
+	/** Types on the soft keyboard: the text lands in the hidden EditText. */
+	protected static void type(MySessionActivity a, String text) {
+		a.testdims.append(text);
+	}
+
+	/** A hardware key press on the session screen. */
+	protected static void key(MySessionActivity a, int keycode, int meta) {
+		a.testdims.dispatchKeyEvent(new android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN,
+				keycode, 0, meta));
+	}
+
+	/** Picks an item of the session's options menu, as shown at that moment. */
+	protected static boolean menu(MySessionActivity a, int id) {
+		android.view.Menu m = new org.robolectric.fakes.RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		android.view.MenuItem item = m.findItem(id);
+		if (!item.isVisible()) {
+			throw new AssertionError(item.getTitle() + " is not shown");
+		}
+		return a.onOptionsItemSelected(item);
+	}
+
+	/** Clicks the pop-up or bottom-row button with this label. */
+	protected static void button(MySessionActivity a, String label) {
+		for (int id : new int[] { R.id.roottop, R.id.roottop22, R.id.roottop2, R.id.roottop3, R.id.rootbund }) {
+			android.view.ViewGroup row = (android.view.ViewGroup) a.findViewById(id);
+			for (int i = 0; i < row.getChildCount(); i++) {
+				android.view.View b = row.getChildAt(i);
+				if (b instanceof android.widget.Button && label.equals(((android.widget.Button) b).getText().toString())
+						&& b.getVisibility() == android.view.View.VISIBLE) {
+					b.performClick();
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no visible button " + label);
+	}
+
+	/** The text of screen row y (1-based). */
+	protected static String row(MySessionActivity a, int y) {
+		return screen(a).split("\n")[y - 1];
+	}
+
 	private static java.io.File keystore() throws Exception {
 		java.io.File ks = java.io.File.createTempFile("host", ".p12");
 		ks.delete();
