@@ -137,21 +137,28 @@ public abstract class AppRun {
 
 	/** Runs the main looper until the screen shows text; real sockets answer meanwhile. */
 	protected static String wait_for(MySessionActivity a, String text) {
+		String s = wait_until(a, t -> t.contains(text));
+		if (!s.contains(text)) {
+			throw new AssertionError("no \"" + text + "\" on the screen:\n" + s);
+		}
+		return s;
+	}
+
+	/** Runs the main looper until the screen passes the test, 10 s at most; gives the screen. */
+	protected static String wait_until(MySessionActivity a, java.util.function.Predicate<String> done) {
 		long end = System.currentTimeMillis() + 10000;
-		String s = "";
-		while (System.currentTimeMillis() < end) {
+		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
-			s = screen(a);
-			if (s.contains(text)) {
+			String s = screen(a);
+			if (done.test(s) || System.currentTimeMillis() > end) {
 				return s;
 			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
-				break;
+				return s;
 			}
 		}
-		throw new AssertionError("no \"" + text + "\" on the screen:\n" + s);
 	}
 
 	/** Types on the soft keyboard: the text lands in the hidden EditText. */

@@ -199,10 +199,7 @@ public class SessionTest extends AppRun {
 		wait_for(a, "READ MODIFIED");
 
 		command(a, "EAU");
-		long end = System.currentTimeMillis() + 5000;
-		while (!vt(a).keyboard_open && System.currentTimeMillis() < end) {
-			wait_for(a, TITLE);
-		}
+		wait_until(a, s -> vt(a).keyboard_open);
 		// Erase All Unprotected emptied the input fields and unlocked the keyboard.
 		assertTrue(vt(a).keyboard_open);
 		assertFalse(row(a, 3).contains("CAROL"));

@@ -29,6 +29,8 @@ public class Start extends AppRun {
 		}
 		save_host(ip, Integer.parseInt(System.getProperty("port", "23")));
 		MySessionActivity session = connect();
-		System.out.print(wait_for(session, "="));
+		// The host's first screen replaces the connection messages.
+		System.out.print(wait_until(session, s -> session.st.eor_mode && !s.startsWith("Connect to")
+				&& !s.trim().isEmpty()));
 	}
 }
