@@ -660,7 +660,7 @@ public class tnvt {
 		fix_cursor();
 		if (!keyboard_open || keyboard_bug) return false;
 		int s = field_start(cursor);
-		if (fa[cursor] >= 0 || (s >= 0 && prot(fa[s]))) return refuse("Protected");
+		if (protected_at(cursor, s)) return refuse("Protected");
 		// numeric fields take digits, period, minus, DUP and field mark
 		if (s >= 0 && (fa[s] & 0x10) != 0 && tn.param_numeric_check()
 			&& (e < 0xF0 || e > 0xF9) && e != 0x4B && e != 0x60 && e != DUP && e != FM)
@@ -771,7 +771,7 @@ public class tnvt {
 	{
 		if (!keyboard_open || keyboard_bug) return;
 		int s = field_start(cursor);
-		if (fa[cursor] >= 0 || (s >= 0 && prot(fa[s])))
+		if (protected_at(cursor, s))
 		{
 			refuse("Protected");
 			return;
@@ -791,7 +791,7 @@ public class tnvt {
 	{
 		if (!keyboard_open || keyboard_bug) return;
 		int s = field_start(cursor);
-		if (fa[cursor] >= 0 || (s >= 0 && prot(fa[s])))
+		if (protected_at(cursor, s))
 		{
 			refuse("Protected");
 			return;
@@ -894,6 +894,12 @@ public class tnvt {
 	private boolean formatted()
 	{
 		return field_start(0) >= 0;
+	}
+
+	/** An attribute position, or a position in a protected field (s is its attribute position). */
+	private boolean protected_at(int p, int s)
+	{
+		return fa[p] >= 0 || (s >= 0 && prot(fa[s]));
 	}
 
 	private static boolean prot(int f)
