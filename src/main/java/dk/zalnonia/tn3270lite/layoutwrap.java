@@ -48,7 +48,7 @@ public class layoutwrap extends ViewGroup {
 	 * Walks the buttons row by row and returns the rows' height. With place set, each button is
 	 * laid out where it falls.
 	 */
-	private int flow(int width, boolean visible_only, boolean place) {
+	protected int flow(int width, boolean visible_only, boolean place) {
 		int x = 0;
 		int y = 0;
 		int row_height = 0;

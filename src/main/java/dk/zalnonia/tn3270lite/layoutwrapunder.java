@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 
 /**
  * The bottom row of keys shown with the soft keyboard in portrait. Its buttons are laid out as in
- * layoutwrap, starting under the terminal image at myconfig.husk_height.
+ * layoutwrap, starting under the terminal image at myconfig.husk_height, but never so low that
+ * they leave the view.
  */
 public class layoutwrapunder extends layoutwrap {
 
@@ -15,6 +16,6 @@ public class layoutwrapunder extends layoutwrap {
 
 	@Override
 	protected int top_of_rows() {
-		return myconfig.husk_height;
+		return Math.min(myconfig.husk_height, getHeight() - flow(getWidth(), false, false));
 	}
 }

@@ -705,6 +705,12 @@ public class tnvt {
 		if (key == 20) sysreq_flag = true;
 		if (nvt_mode())
 		{
+			if (key == 46)
+			{
+				nvt_enter();
+				tn.send_to_net_tn3270_header(read());
+				keyboard_open = true;
+			}
 			if (key == 5 && nvt_line.length() > 0)
 			{
 				nvt_line.setLength(nvt_line.length()-1);
@@ -723,7 +729,7 @@ public class tnvt {
 			case 1:
 			{
 				int start = (cursor/WIDTH3270+1)*WIDTH3270%X3270SIZE;
-				cursor = formatted() ? next_unprotected((start+X3270SIZE-1)%X3270SIZE) : start;
+				cursor = protected_at(start, field_start(start)) ? next_unprotected((start+X3270SIZE-1)%X3270SIZE) : start;
 				break;
 			}
 			case 2: insert_mode = !insert_mode; break;

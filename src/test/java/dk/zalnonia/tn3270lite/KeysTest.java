@@ -383,6 +383,21 @@ public class KeysTest extends AppRun {
 	}
 
 	@Test
+	public void bottom_row_lies_inside_the_view_with_portrait_zoom() throws Exception {
+		MySessionActivity a = session();
+		assertTrue(myconfig.param_pzoom);
+		myconfig.param_portrait_keys = true;
+		menu(a, R.id.keyboard_item);
+		idle();
+		layoutwrapunder bund = (layoutwrapunder) a.findViewById(R.id.rootbund);
+		// The terminal image fills the view's height.
+		assertEquals(bund.getHeight(), myconfig.husk_height);
+		for (int i = 0; i < bund.getChildCount(); i++) {
+			assertTrue(bund.getChildAt(i).getBottom() <= bund.getHeight());
+		}
+	}
+
+	@Test
 	public void rows_wrap_to_the_width_and_the_bottom_row_sits_under_the_terminal() throws Exception {
 		MySessionActivity a = session();
 		menu(a, R.id.f1_f12_item);
@@ -400,8 +415,8 @@ public class KeysTest extends AppRun {
 		a.reset_bund();
 		layoutwrapunder bund = (layoutwrapunder) a.findViewById(R.id.rootbund);
 		bund.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-		bund.layout(0, 0, 320, 600);
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		bund.layout(0, 0, 320, 800);
 		assertEquals(300, bund.getChildAt(0).getTop());
 		assertNotEquals(300, bund.getChildAt(bund.getChildCount() - 1).getTop());
 	}

@@ -175,6 +175,33 @@ public class SessionTest extends AppRun {
 		assertFalse(a.nvt_mode_flag);
 	}
 
+	@Test
+	public void hardware_enter_sends_the_nvt_line() throws Exception {
+		add_host(false).tn3270e = true;
+		MySessionActivity a = connect();
+		wait_for(a, TITLE);
+		command(a, "NVT");
+		wait_for(a, "NVT-DATA FROM THE HOST");
+		type(a, "hi");
+		enter(a);
+		wait_for(a, "NVT LINE: hi");
+	}
+
+	@Test
+	public void new_line_goes_on_in_a_field_that_runs_on_to_the_next_row() throws Exception {
+		add_host(false);
+		MySessionActivity a = connect();
+		wait_for(a, TITLE);
+		// Write: SBA 06/70, SF unprotected; the field runs on to row 8's attribute.
+		vt(a).write_3270("\u00f1\u00c2\u0011\u00c7\u00d5\u001d\u0040");
+		a.set_cursor(75, 5, false);
+		key(a, KeyEvent.KEYCODE_ENTER, KeyEvent.META_SHIFT_ON);
+		assertEquals((7 << 8) | 1, vt(a).get_peger());
+		// Row 8 starts with an attribute: on to the next unprotected field.
+		key(a, KeyEvent.KEYCODE_ENTER, KeyEvent.META_SHIFT_ON);
+		assertEquals((3 << 8) | 15, vt(a).get_peger());
+	}
+
 	/** Types a command into the Command field and sends it. */
 	static void command(MySessionActivity a, String cmd) {
 		key(a, KeyEvent.KEYCODE_MOVE_HOME, 0);
