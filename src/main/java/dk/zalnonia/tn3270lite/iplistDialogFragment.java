@@ -109,6 +109,7 @@ public class iplistDialogFragment extends DialogFragment {
 	    		 if (mother!=null) {
 	    			 // shift the following entries one step up and clear the last one
 	    			 for (int k=my_session;k<60-1;k++) {  myconfig.hostary[k]=myconfig.hostary[k+1]; }
+	    			 myconfig.hostary[59]=new myconfig.host_list();
 	    			 myconfig.hostary[59].name="";
 	    			 myconfig.hostary[59].ip="";
 	    			 // An emptied slot gets port 23, not an empty port.

@@ -290,7 +290,7 @@ public class iplistfragment extends Fragment {
     private void do_add() {
     	int k;
     	int antal=0;
-    	for (k=0;k<60;k++) if (myconfig.hostary[k].ip!=null && myconfig.hostary[k].ip.length()>0) { antal++; }    	
+    	for (k=0;k<60;k++) if (myconfig.hostary[k].ip!=null && myconfig.hostary[k].ip.length()>0 && !myconfig.hostary[k].ip.startsWith("New...")) { antal++; }    	
     	if (antal>=60) { show_messagebox("No space for more devices"); }
     	else showconfigDialog(antal);
         

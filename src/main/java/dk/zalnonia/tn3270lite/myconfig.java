@@ -276,13 +276,6 @@ public class myconfig {
         mPreferences.putInt("FONT", param_font_size);
         
         mPreferences.putString("ESC2011", myconfig.param_unregister);
-        mPreferences.putBoolean("NEGO_TELNET", negotiate_display);
-        mPreferences.putBoolean("NUMERIC_CHECK", myconfig.param_numeric_check);
-        mPreferences.putBoolean("FULL", myconfig.param_fullscreen);
-        mPreferences.putBoolean("PORTRAITKEYS", myconfig.param_portrait_keys);
-        mPreferences.putBoolean("FXXOFFSET", fxx_offset);
-        mPreferences.putBoolean("HOTSPOT", param_hotspot);
-        mPreferences.putBoolean("LOCKSCREEN", lockscreen);
                
 
         mPreferences.commit();

@@ -107,15 +107,47 @@ public class ConfigureTest extends AppRun {
 	}
 
 	@Test
-	public void sixty_hosts_is_the_limit() {
+	public void add_on_an_empty_list_gives_the_single_host_that_connect_opens() {
+		phoneActivity conf = open(main(), "2");
+		shadowOf(conf).clickMenuItem(R.id.add_item);
+		iplistDialogFragment d = dialog(conf);
+		d.EditText_ip.setText("10.0.0.1");
+		d.btn.performClick();
+		idle();
+		assertEquals("[10.0.0.1/]", rows(conf).toString());
+		leave(conf);
+		phoneActivity connect = open(main(), "1");
+		assertEquals(MySessionActivity.class.getName(),
+				shadowOf(connect).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	/** Configure on a list with all 60 entries in use. */
+	phoneActivity full_list() {
 		myconfig.load_registry(org.robolectric.RuntimeEnvironment.getApplication(), true);
 		for (int i = 0; i < myconfig.MAX_HOSTS; i++) {
 			myconfig.hostary[i].ip = "10.0.0." + i;
 		}
 		myconfig.save_registry(org.robolectric.RuntimeEnvironment.getApplication());
-		phoneActivity conf = open(main(), "2");
+		return open(main(), "2");
+	}
+
+	@Test
+	public void sixty_hosts_is_the_limit() {
+		phoneActivity conf = full_list();
 		shadowOf(conf).clickMenuItem(R.id.add_item);
 		assertEquals("No space for more devices", message(alert()));
+	}
+
+	@Test
+	public void delete_on_a_full_list_keeps_the_other_59() {
+		phoneActivity conf = full_list();
+		shadowOf(list(conf)).performItemClick(0);
+		dialog(conf).bdelete.performClick();
+		idle();
+		List<String> r = rows(conf);
+		assertEquals(59, r.size());
+		assertEquals("10.0.0.1/", r.get(0));
+		assertEquals("10.0.0.59/", r.get(58));
 	}
 
 	@Test
@@ -251,6 +283,23 @@ public class ConfigureTest extends AppRun {
 		assertEquals(0xffffffff, myconfig.param_color_white);
 		assertEquals(0xffff00ff, myconfig.param_color_pink);
 		assertEquals(0xff000000, myconfig.param_color_bg);
+	}
+
+	@Test
+	public void full_screen_reaches_the_session_and_a_colour_pick_keeps_the_checkboxes() throws Exception {
+		add_host(false);
+		phoneActivity act = open(main(), "3");
+		Settingsfragment f = (Settingsfragment) act.getFragmentManager()
+				.findFragmentById(R.id.connect_detail_container);
+		click_pref(f, "FULL");
+		click_pref(f, "HOTSPOT");
+		click_pref(f, COLOURS[0][0]);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+		leave(act);
+		assertTrue(myconfig.param_hotspot);
+		MySessionActivity a = connect();
+		assertEquals(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN, a.getWindow().getAttributes().flags
+				& android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
 	@Test

@@ -120,7 +120,8 @@ public class SessionTest extends AppRun {
 		h.tn3270e = true;
 		h.luname = "NOSUCHLU";
 		// Settings' "Show telnet negotiation".
-		myconfig.negotiate_display = true;
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+				.edit().putBoolean("NEGO_TELNET", true).commit();
 		MySessionActivity a = connect();
 		String s = wait_for(a, "The LU name is not known");
 		assertTrue(s.contains("HOST: IAC DO TN3270E"));
