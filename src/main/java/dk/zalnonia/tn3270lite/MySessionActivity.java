@@ -79,6 +79,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -98,7 +99,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
     public boolean paste_flag = false;
     /**
      * Count of bytes queued in ged_tmp. UI-thread code appends and raises it. outtask, on its own
-     * timer thread, writes ged_tmp[0..ged_antal) and sets it back to 0.
+     * timer thread, writes ged_tmp[0..ged_antal) and sets it back to 0; both hold the activity's
+     * lock meanwhile.
      */
     public volatile int ged_antal = 0;
 
@@ -364,23 +366,22 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
           }
           else
           {
-               // The corners are ordered by row, and on a single row by column too. Across rows,
-               // x1 and x2 keep the columns of the corners they came from.
+               // The corners are ordered by row, and the columns from left to right.
                if (mouse_start_y>mouse_stop_y)
                {
                     y1=mouse_stop_y;
                     y2=mouse_start_y;
 
-                    x1=mouse_stop_x;
-                    x2=mouse_start_x;
+                    x1=Math.min(mouse_stop_x,mouse_start_x);
+                    x2=Math.max(mouse_stop_x,mouse_start_x);
                }
                else if (mouse_start_y<mouse_stop_y)
                {
                     y1=mouse_start_y;
                     y2=mouse_stop_y;
 
-                    x1=mouse_start_x;
-                    x2=mouse_stop_x;
+                    x1=Math.min(mouse_start_x,mouse_stop_x);
+                    x2=Math.max(mouse_start_x,mouse_stop_x);
                }
                else
                {
@@ -494,6 +495,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
           {
                ClipData originalClipData = myClipboard.getPrimaryClip();
                ClipData.Item x = originalClipData.getItemAt(0);
+               // A clip without text, such as an address or an intent, pastes nothing.
+               if (x.getText()==null)
+               {
+                    return;
+               }
                String Data = x.getText().toString();
                int antal=Data.length();
                if (antal>800)
@@ -633,16 +639,16 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                    y1=mouse_stop_y;
                    y2=mouse_start_y;
 
-                   x1=mouse_stop_x;
-                   x2=mouse_start_x;
+                   x1=Math.min(mouse_stop_x,mouse_start_x);
+                   x2=Math.max(mouse_stop_x,mouse_start_x);
               }
               else if (mouse_start_y<mouse_stop_y)
               {
                    y1=mouse_start_y;
                    y2=mouse_stop_y;
 
-                   x1=mouse_start_x;
-                   x2=mouse_stop_x;
+                   x1=Math.min(mouse_start_x,mouse_stop_x);
+                   x2=Math.max(mouse_start_x,mouse_stop_x);
               }
               else
               {
@@ -1729,12 +1735,13 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
      public String strBarcodeData = "";
 
      /**
-      * Called by the reader library off the UI thread. The data is stored in a field and typed on
-      * the UI thread.
+      * Called by the reader library off the UI thread. The data is stored in a field and each
+      * read's own data is typed on the UI thread.
       */
      @Override public void barcodeRead(final BarcodeReadEvent aBarcodeReadEvent) {
 
-          strBarcodeData = aBarcodeReadEvent.getBarcodeData();
+          final String strBarcodeData = aBarcodeReadEvent.getBarcodeData();
+          this.strBarcodeData = strBarcodeData;
           
           runOnUiThread(new Runnable() {
                @Override
@@ -2160,8 +2167,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                  {
                 	int size=testdims.getText().length();
                 	// setText("") below re-enters this watcher with length 0; returning here ends
-                	// that re-entry.
-                	if (size == 0)
+                	// that re-entry. A drop from one character to none is a backspace, handled below.
+                	if (size == 0 && testdims_lastsize != 1)
                 	{
                 		return;
                 	}
@@ -2324,7 +2331,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                        	int old_cursor_x=dd+1;
                        	int old_cursor_y=cc+1;
             	        
-            	        if (event.getAction() == KeyEvent.ACTION_UP)
+            	        // The volume and Menu keys' release is handled after the switch below.
+            	        if (event.getAction() == KeyEvent.ACTION_UP && keyCode!=KeyEvent.KEYCODE_VOLUME_DOWN
+            	        		&& keyCode!=KeyEvent.KEYCODE_VOLUME_UP && keyCode!=KeyEvent.KEYCODE_MENU)
             	        {
                              // A lone Ctrl press and release sends Reset. Ctrl down sets
                              // my_ctrl_flag, and any other key down clears it below.
@@ -3748,7 +3757,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
      * TN3270E mode. The command replaces the outbound queue: it is written at offset 0 and
      * ged_antal becomes 2, so anything still waiting is dropped.
      */
-    public void check_attn_sysreq()
+    public synchronized void check_attn_sysreq()
    	{
     	if (vt.is_attn())
     	{
@@ -3809,7 +3818,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
      * Takes whatever vt.read() holds, doubles each 0xFF, appends IAC EOR and queues the result in
      * ged_tmp for outtask to send. In TN3270E mode a 5-byte header of zeros goes in front.
      */
-    public void send_any_host_data( )
+    public synchronized void send_any_host_data( )
     {
      	 byte[] buf=vt.read();
      	 byte[] buf2;
@@ -3901,7 +3910,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
      * Appends p unchanged, with no IAC doubling and no EOR, so callers must pass fully framed
      * bytes. Always returns true.
      */
-    public boolean send_to_net_tn3270_header(byte[] p)
+    public synchronized boolean send_to_net_tn3270_header(byte[] p)
     {
     	boolean res=true;
 
@@ -4049,34 +4058,39 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	 	public Timer out_timer;
 	 	
 	 	/**
-	 	 * Flushes the outbound queue every 100 ms on the timer's own thread, so UI handlers never
-	 	 * block on the socket.
+	 	 * Flushes the outbound queue every 100 ms on the timer's own thread. It holds the activity's
+	 	 * lock, as the methods that append to the queue do, so nothing is appended mid-write. Until
+	 	 * the socket is open the queue waits.
 	 	 */
 	 	public class outtask extends TimerTask
         {
             @Override
             public void run()
             {
-                 if (ged_antal>0 )
+              synchronized (MySessionActivity.this)
+              {
+                 if (ged_antal>0 && outg_Stream!=null)
                  {
                      try
                      {
                          outg_Stream.write(ged_tmp,0,ged_antal);
                          // The count goes back to 0 only after a successful write. On failure the
-                         // error message is posted instead.
+                         // error message is posted once and the timer stops.
                          ged_antal=0;
                      }
                      catch (Exception e)
                      {
                          hnd.sendMessage(ErrorToMessage("IBM mainframe server has closed the session"));
+                         out_timer.cancel();
                      }
                  }
+              }
             }
         }
 
         /**
          * The output timer starts at construction and is cancelled by the reader loop's shutdown
-         * path. The reader thread itself starts only in RunSocket.
+         * path or by StopSocket. The reader thread itself starts only in RunSocket.
          */
         public MySocketClass(MyHandler h, MySessionActivity t)
         {
@@ -4096,13 +4110,15 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 
 	 	/**
-	 	 * Only flags the loop to stop. The reader checks running between reads, and with the
-	 	 * 5-second read timeout it can take about 5 s for the socket to close.
+	 	 * Flags the loop to stop and cancels the output timer, which a reader that never got a
+	 	 * socket leaves running. The reader checks running between reads, and with the 5-second
+	 	 * read timeout it can take about 5 s for the socket to close.
 	 	 */
 	 	public void StopSocket()
 	 	{
 	 		running=false;
 	 		tn.online=false;
+	 		out_timer.cancel();
 
 	 		try
 	 		{
@@ -4219,6 +4235,12 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                     sk_ssl=(SSLSocket)factory.createSocket(ia,Port);
                     // No client certificate is offered.
                     sk_ssl.setWantClientAuth(false);
+                    // The host's certificate must also be issued for the address the entry names.
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(Server, sk_ssl.getSession()))
+                    {
+                        sk_ssl.close();
+                        throw new IOException("certificate not issued for " + Server);
+                    }
                 }
                 else
                 {
@@ -4270,8 +4292,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             byte buf[] = new byte[6048];
             while (true)
             {
-               // Shutdown path after StopSocket: close whichever socket is in use and cancel the
-               // output timer before leaving the loop.
+               // Shutdown path after StopSocket, or after the host closed or a read failed: close
+               // whichever socket is in use and cancel the output timer before leaving the loop.
                if (!running)
                {
                     try
@@ -4334,14 +4356,16 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	                      if (sizer < 0)
 	                      {
 							   hnd.sendMessage(ErrorToMessage("IBM mainframe server has closed the session"));
-	                         break;
+	                         running=false;
+	                         continue;
 	                      }
 
 	          				if (sizer==1 && buf[0]==255)
 	          				{
 	          					if (myabortflag)
 	          					{
-	          						break;
+	          						running=false;
+	          						continue;
 	          					}
 	          				}
 
@@ -4378,7 +4402,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                    // Any other failure, including a runtime error while parsing, ends the reader
                    // with this message.
                    hnd.sendMessage(ErrorToMessage(" has closed the session"));
-                   break;
+                   running=false;
                }
           }
        }
@@ -5133,8 +5157,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 					if (MySessionActivity.this.negotiate_display)
 					{
 						hnd.sendMessage(InfoToMessage("HOST: IAC DM\n\r"));
-						iac_mode=false;
 					}
+					iac_mode=false;
 				}
 				else if (ch==(byte)TN_NOP )
 				{

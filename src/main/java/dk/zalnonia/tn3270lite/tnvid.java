@@ -3,7 +3,8 @@ package dk.zalnonia.tn3270lite;
 /**
  * Screen buffer with 1-based rows and columns. Each cell keeps the character in its low byte and
  * cur_attr from bit 8 up. cur_attr1 flags are 0x800 unprotected, 0x2000 underscore, 0x4000
- * reverse, 0x8000 increased and 0x10000 blink. d_status marks rows to redraw.
+ * reverse, 0x8000 increased and 0x20000 blink, the bit that DotView blinks and blink_in_use
+ * looks for. d_status marks rows to redraw.
  */
 public class tnvid {
 
@@ -107,9 +108,9 @@ public class tnvid {
 
  public void ged_blink(boolean mode) {
    if (mode) {
-     cur_attr1 |= 0x10000;
+     cur_attr1 |= 0x20000;
    } else {
-     cur_attr1 &= ~0x10000;
+     cur_attr1 &= ~0x20000;
    }
  }
 

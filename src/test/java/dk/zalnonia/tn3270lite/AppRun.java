@@ -205,13 +205,14 @@ public abstract class AppRun {
 		return screen(a).split("\n")[y - 1];
 	}
 
+	/** A certificate issued for 127.0.0.1 alone, trusted as the only one. */
 	private static java.io.File keystore() throws Exception {
 		java.io.File ks = java.io.File.createTempFile("host", ".p12");
 		ks.delete();
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 				"-keystore", ks.getPath(), "-storetype", "PKCS12", "-storepass", "secret", "-keypass",
-				"secret", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
-				"-validity", "2").inheritIO().start();
+				"secret", "-alias", "host", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=stand-in host",
+				"-validity", "2", "-ext", "san=ip:127.0.0.1").inheritIO().start();
 		if (p.waitFor() != 0) {
 			throw new AssertionError("keytool failed");
 		}

@@ -91,6 +91,10 @@ public class KeysTest extends AppRun {
 	@Test
 	public void soft_keyboard_types_and_backspace_deletes() throws Exception {
 		MySessionActivity a = session();
+		// One character in the empty field, then backspace.
+		type(a, "Q");
+		a.testdims.getText().delete(0, 1);
+		assertEquals((3 << 8) | 15, vt(a).get_peger());
 		type(a, "ALICE");
 		assertEquals("ALICE", text(a, 3, 15, 5));
 		a.testdims.getText().delete(4, 5);
@@ -226,6 +230,15 @@ public class KeysTest extends AppRun {
 		assertEquals("STAND-IN TN3270 HOST\r\nLOOPBACK TEST HOST, ", clip(a));
 		assertFalse(a.mouse_active);
 
+		// From a right column down to a left one: the same rectangle.
+		menu(a, R.id.select_item);
+		touch(t, MotionEvent.ACTION_DOWN, at(t, 21, 1), 300);
+		touch(t, MotionEvent.ACTION_MOVE, at(t, 2, 2), 350);
+		touch(t, MotionEvent.ACTION_UP, at(t, 2, 2), 400);
+		assertEquals(0x04000000, cell(a, 2, 10) & 0x04000000);
+		menu(a, R.id.copy_item);
+		assertEquals("STAND-IN TN3270 HOST\r\nLOOPBACK TEST HOST, ", clip(a));
+
 		menu(a, R.id.select_item);
 		menu(a, R.id.copyall_item);
 		String[] lines = clip(a).split("\r\n");
@@ -261,6 +274,10 @@ public class KeysTest extends AppRun {
 		clipboard(a).setPrimaryClip(ClipData.newPlainText("text", "ZED"));
 		key(a, KeyEvent.KEYCODE_V, KeyEvent.META_CTRL_ON);
 		assertEquals("ZED", text(a, 3, 17, 3));
+		// A clip without text pastes nothing.
+		clipboard(a).setPrimaryClip(ClipData.newIntent("intent", new Intent("x")));
+		key(a, KeyEvent.KEYCODE_V, KeyEvent.META_CTRL_ON);
+		assertEquals("ZED ", text(a, 3, 17, 4));
 
 		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
 		props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;

@@ -5,6 +5,7 @@ import static dk.zalnonia.tn3270lite.MainScreenTest.message;
 import static dk.zalnonia.tn3270lite.MainScreenTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -136,6 +137,12 @@ public class SessionTest extends AppRun {
 		type(a, "BOB");
 		enter(a);
 		wait_for(a, "USER=BOB");
+		leave(a);
+
+		// The same trusted host under a name that its certificate is not issued for is refused.
+		String port = myconfig.hostary[0].port;
+		save_host("localhost", Integer.parseInt(port)).use_ssl = true;
+		assertEquals("Cannot connect to Server: localhost:" + port, failure(connect()));
 	}
 
 	@Test
@@ -278,6 +285,16 @@ public class SessionTest extends AppRun {
 			Thread.sleep(20);
 		}
 		assertEquals("IBM mainframe server has closed the session", message(closed));
+		// The reader closes its socket and stops the output timer.
+		MySessionActivity.MySocketClass st = (MySessionActivity.MySocketClass) field(a, "st");
+		while (!st.sk.isClosed() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertTrue(st.sk.isClosed());
+		assertThrows(IllegalStateException.class, () -> st.out_timer.schedule(new java.util.TimerTask() {
+			public void run() {
+			}
+		}, 0));
 		press(closed, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(a.isFinishing());
 	}
@@ -297,7 +314,12 @@ public class SessionTest extends AppRun {
 	@Test
 	public void unknown_host_and_refused_connection_say_so() throws Exception {
 		save_host("no.such.host.invalid", 23);
-		assertEquals("DNS says unknown host no.such.host.invalid", failure(connect()));
+		// A key pressed while no socket is open waits, and no false "closed" message follows.
+		MySessionActivity a = connect();
+		enter(a);
+		assertEquals("DNS says unknown host no.such.host.invalid", failure(a));
+		Thread.sleep(300);
+		assertEquals("DNS says unknown host no.such.host.invalid", message(alert()));
 
 		java.net.ServerSocket free = new java.net.ServerSocket(0);
 		int port = free.getLocalPort();
