@@ -64,9 +64,9 @@ public class iplistDialogFragment extends DialogFragment {
 	    public void onViewCreated(View view, final Bundle savedInstanceState) {
 	        getDialog().getWindow().setSoftInputMode(
 	            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-	        // This call leaves the keyboard hidden when the dialog opens.
+	        // This call keeps the resize mode and leaves the keyboard hidden when the dialog opens.
 	        getDialog().getWindow().setSoftInputMode(
-	            WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+	            WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 	        super.onViewCreated(view, savedInstanceState);
 	    }
@@ -208,10 +208,10 @@ public class iplistDialogFragment extends DialogFragment {
 	     r24x80= (RadioButton) view.findViewById(R.id.termsize24x80);
 		 r32x80= (RadioButton) view.findViewById(R.id.termsize32x80);
 		 // Text suggestions are turned off for the address, name, LU name and user fields.
-		 EditText_ip.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		 EditText_name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		 EditText_luname.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		 EditText_user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		 EditText_ip.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		 EditText_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		 EditText_luname.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		 EditText_user.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 		 
 		if (myconfig.hostary[my_session].size32x80) { r32x80.setChecked(true); r24x80.setChecked(false);}
 		else { r32x80.setChecked(false); r24x80.setChecked(true);}

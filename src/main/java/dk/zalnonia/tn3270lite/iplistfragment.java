@@ -217,10 +217,11 @@ public class iplistfragment extends Fragment {
     			// After each swap, the loop breaks and the scan restarts from index 0. Sorting
     			// ends on a full pass with no swap.
     			while (!go_more && k<antal-1) {    			
-    			// Only when both addresses start with a digit are they compared as numbers. A
-    			// mixed pair is compared as strings, so digits sort before letters.
-    			if ((myconfig.hostary[k].ip.charAt(0)>='0' && myconfig.hostary[k].ip.charAt(0)<='9') && 
-      				   (myconfig.hostary[k+1].ip.charAt(0)>='0' && myconfig.hostary[k+1].ip.charAt(0)<='9')) {                                   
+    			// Only when both addresses are dotted numbers are they compared as numbers. Any
+    			// other pair, such as a name that starts with a digit, is compared as strings, so
+    			// digits sort before letters.
+    			if (myconfig.hostary[k].ip.matches("\\d{1,9}(\\.\\d{1,9})*") && 
+      				   myconfig.hostary[k+1].ip.matches("\\d{1,9}(\\.\\d{1,9})*")) {                                   
     			   
     			   long fix1=0;
        			   String[] addrArray = myconfig.hostary[k].ip.split("\\.");

@@ -223,6 +223,8 @@ public class myconfig {
 	    	mPreferences.putString("DEVICE"+i, "");
 	    	mPreferences.putString("USER"+i, "");
 	    	mPreferences.putString("PASSWORD"+i, "");
+	    	mPreferences.putString("LUNAME"+i, "");
+	    	mPreferences.putBoolean("TN3270E"+i,false);
 	    	mPreferences.putBoolean("SSL"+i,false); 
 	    	mPreferences.putBoolean("SIZE"+i,true);
 	    	mPreferences.putBoolean("ALIVE"+i,false);

@@ -200,18 +200,20 @@ public class netstatusfragment extends DialogFragment {
                     msg.what = 2;
                     hp.sendMessage(msg);
                 } else {
+                    Process process = null;
                     try {
                         String echo = "";
                         Runtime runtime = Runtime.getRuntime();
                         // "-c 4" sends four echo requests. The read loop below blocks until the
                         // process closes its output.
-                        Process process = runtime.exec("ping -c 4 " + ttt);
+                        process = runtime.exec("ping -c 4 " + ttt);
                         InputStreamReader reader = new InputStreamReader(process.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(reader);
                         String line1;
                         while ((line1 = bufferedReader.readLine()) != null) {
                             echo += line1 + "\n";
                         }
+                        process.waitFor();
                         echo += "\n";
                         Message msg = new Message();
                         msg.what = 1;
@@ -233,6 +235,11 @@ public class netstatusfragment extends DialogFragment {
                         bb.putString("message", "failed");
                         msg.setData(bb);
                         hp.sendMessage(msg);
+                    } finally {
+                        // Closes the process's streams, the reader's among them.
+                        if (process != null) {
+                            process.destroy();
+                        }
                     }
                 }
             }
@@ -307,6 +314,11 @@ public class netstatusfragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Takes the lock again that onStop released, when the dialog comes back on WiFi.
+        NetworkInfo info = ((ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (wififorever != null && !wififorever.isHeld() && info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
+            wififorever.acquire();
+        }
     }
 
     @Override

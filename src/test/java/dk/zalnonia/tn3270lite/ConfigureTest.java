@@ -179,9 +179,10 @@ public class ConfigureTest extends AppRun {
 		add(conf, "zeta", "");
 		add(conf, "10.0.0.20", "");
 		add(conf, "10.0.0.3", "");
+		add(conf, "3com.example", "");
 		add(conf, "Alpha", "");
 		shadowOf(conf).clickMenuItem(R.id.sort_item);
-		assertEquals("[10.0.0.3/, 10.0.0.20/, Alpha/, zeta/]", rows(conf).toString());
+		assertEquals("[10.0.0.3/, 10.0.0.20/, 3com.example/, Alpha/, zeta/]", rows(conf).toString());
 	}
 
 	@Test
