@@ -221,23 +221,19 @@ public class KeysTest extends AppRun {
 	public void select_copy_copy_all_and_paste() throws Exception {
 		MySessionActivity a = session();
 		DotView t = a.terminal;
-		menu(a, R.id.select_item);
-		touch(t, MotionEvent.ACTION_DOWN, at(t, 2, 1), 100);
-		touch(t, MotionEvent.ACTION_MOVE, at(t, 21, 2), 150);
-		touch(t, MotionEvent.ACTION_UP, at(t, 21, 2), 200);
-		assertEquals(0x04000000, cell(a, 2, 10) & 0x04000000);
-		menu(a, R.id.copy_item);
-		assertEquals("STAND-IN TN3270 HOST\r\nLOOPBACK TEST HOST, ", clip(a));
-		assertFalse(a.mouse_active);
-
-		// From a right column down to a left one: the same rectangle.
-		menu(a, R.id.select_item);
-		touch(t, MotionEvent.ACTION_DOWN, at(t, 21, 1), 300);
-		touch(t, MotionEvent.ACTION_MOVE, at(t, 2, 2), 350);
-		touch(t, MotionEvent.ACTION_UP, at(t, 2, 2), 400);
-		assertEquals(0x04000000, cell(a, 2, 10) & 0x04000000);
-		menu(a, R.id.copy_item);
-		assertEquals("STAND-IN TN3270 HOST\r\nLOOPBACK TEST HOST, ", clip(a));
+		// Dragged from a left column down to a right one, then from a right one down to a left
+		// one: the same rectangle.
+		int[][] drags = { { 2, 21 }, { 21, 2 } };
+		for (int[] d : drags) {
+			menu(a, R.id.select_item);
+			touch(t, MotionEvent.ACTION_DOWN, at(t, d[0], 1), 100);
+			touch(t, MotionEvent.ACTION_MOVE, at(t, d[1], 2), 150);
+			touch(t, MotionEvent.ACTION_UP, at(t, d[1], 2), 200);
+			assertEquals(0x04000000, cell(a, 2, 10) & 0x04000000);
+			menu(a, R.id.copy_item);
+			assertEquals("STAND-IN TN3270 HOST\r\nLOOPBACK TEST HOST, ", clip(a));
+			assertFalse(a.mouse_active);
+		}
 
 		menu(a, R.id.select_item);
 		menu(a, R.id.copyall_item);
