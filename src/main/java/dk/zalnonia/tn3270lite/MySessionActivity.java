@@ -2345,16 +2345,15 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                              return false;
             	        }
             	        
-            	        // Android keycodes 31 and 50 are C and V, so these are Ctrl+C (copy, only
-            	        // with an active selection) and Ctrl+V (paste).
-            	        if (is_ctrl && keyCode==31 && mouse_active)
+            	        // Ctrl+C copies, only with an active selection, and Ctrl+V pastes.
+            	        if (is_ctrl && keyCode==KeyEvent.KEYCODE_C && mouse_active)
             	        {
             	        	clipboard_copy();
             	        	stop_clipboard_mode();
             	        	return true;
             	        }
             	        
-            	        if (is_ctrl && keyCode==50)
+            	        if (is_ctrl && keyCode==KeyEvent.KEYCODE_V)
             	        {
             	        	clipboard_paste();
             	        	stop_clipboard_mode();
@@ -2368,7 +2367,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             	        switch (keyCode)
             	        {
             	        	// tab
-            	        	case 61:
+            	        	case KeyEvent.KEYCODE_TAB:
             	        	{
             	        		if (shift)
             	        		{
@@ -2382,7 +2381,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             	        	}
 
             	        	// Escape leaves clipboard mode and sends Reset.
-            	        	case 111:
+            	        	case KeyEvent.KEYCODE_ESCAPE:
         	            	{
         	            		stop_clipboard_mode();
                                 do_function_key(13,"");
@@ -2390,13 +2389,13 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
         	            	}
 
             	        	// ctrl ?
-            	        	case 113:
+            	        	case KeyEvent.KEYCODE_CTRL_LEFT:
                             {
                                  // Left Ctrl falls through into the right-Ctrl case, so both
                                  // toggle ctrl_mode; only the left one arms my_ctrl_flag.
                                  myconfig.my_ctrl_flag=true;
             	        	}
-                            case 114:
+                            case KeyEvent.KEYCODE_CTRL_RIGHT:
 	            	        {
 	                            if (ctrl_mode)
 	                            {
@@ -2410,13 +2409,13 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	            	        }
 
 
-            	        	case 122:
+            	        	case KeyEvent.KEYCODE_MOVE_HOME:
 	            	        {
 	        	            	do_function_key(9,"");
 	        	            	return true;
 	            	        }
 
-	            	        case  123:
+	            	        case KeyEvent.KEYCODE_MOVE_END:
 	            	        {
 	            	        	if (shift)
 	            	        	{
@@ -2429,7 +2428,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	            	        	return true;
 	            	        }
 
-	            	        case  124:
+	            	        case KeyEvent.KEYCODE_INSERT:
 	            	        {
 	            	        	// The Insert key sends the same key 2 as the ins button.
 	            	        	do_function_key(2,"");
@@ -2438,8 +2437,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 	            	        // Enter and numpad Enter send key 46; with Shift they send key 1
 	            	        // instead.
-	            	        case  66:
-	            	        case  160:
+	            	        case KeyEvent.KEYCODE_ENTER:
+	            	        case KeyEvent.KEYCODE_NUMPAD_ENTER:
 	            	        {
 	            	        	if (shift)
 	            	        	{
@@ -2454,8 +2453,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 	            	        // Backspace and forward delete both send key 5; with Shift, both send
 	            	        // key 6 (erase).
-	            	        case  67:
-	            	        case  112:
+	            	        case KeyEvent.KEYCODE_DEL:
+	            	        case KeyEvent.KEYCODE_FORWARD_DEL:
 	            	        {
 	            	        	if (shift)
 	            	        	{
@@ -2469,7 +2468,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	            	        }
 
 	            	        // page up
-	            	        case  92:
+	            	        case KeyEvent.KEYCODE_PAGE_UP:
 	            	        {
 	            	        	if (shift)
 	            	        	{
@@ -2483,7 +2482,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	            	        }
 
 	            	        // page down
-	            	        case  93:
+	            	        case KeyEvent.KEYCODE_PAGE_DOWN:
 	            	        {
 	            	        	if (shift)
 	            	        	{
@@ -2497,8 +2496,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	            	        }
 
 	            	        // numpad keys without num lock
-	            	 	    case  158:
-	            	 	    case  159:
+	            	 	    case KeyEvent.KEYCODE_NUMPAD_DOT:
+	            	 	    case KeyEvent.KEYCODE_NUMPAD_COMMA:
 	            	 	    {
 	            	 	    	// With Num Lock on, the numpad period and comma are typed as
 	            	 	    	// characters.
@@ -2520,7 +2519,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	            	 	    }
 
 	            	 	    // function keys
-	            	 	    case  131:
+	            	 	    case KeyEvent.KEYCODE_F1:
 	            	 	    {
 	            	 	    	if (shift)
 	            	 	    	{
@@ -2533,7 +2532,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	            	        	return true;
 	            	 	    }
 
-	         	 	    case  132:
+	         	 	    case KeyEvent.KEYCODE_F2:
 	         	 	    {
 	         	 	    	if (shift)
 	         	 	    	{
@@ -2546,7 +2545,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case  133:
+	         	 	    case KeyEvent.KEYCODE_F3:
 	         	 	    {
 	         	 	    	if (shift)
 	         	 	    	{
@@ -2559,7 +2558,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case  134:
+	         	 	    case KeyEvent.KEYCODE_F4:
 	         	 	    {
 	         	 	    	// F4 to F12 and their shifted F16 to F24 are blocked in the lite
 	         	 	    	// build; F1 to F3 and F13 to F15 are not.
@@ -2579,7 +2578,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case  135:
+	         	 	    case KeyEvent.KEYCODE_F5:
 	         	 	    {
 	         	 	    	if (myconfig.is_lite)
 	         	 	    	{
@@ -2597,7 +2596,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case  136:
+	         	 	    case KeyEvent.KEYCODE_F6:
 	         	 	    {
 	         	 	    	if (myconfig.is_lite)
 	         	 	    	{
@@ -2615,7 +2614,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case  137:
+	         	 	    case KeyEvent.KEYCODE_F7:
 	         	 	    {
 	         	 	    	if (myconfig.is_lite)
 	         	 	    	{
@@ -2633,7 +2632,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case  138:
+	         	 	    case KeyEvent.KEYCODE_F8:
 	         	 	    {
 	         	 	    	if (myconfig.is_lite)
 	         	 	    	{
@@ -2651,7 +2650,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case  139:
+	         	 	    case KeyEvent.KEYCODE_F9:
 	         	 	    {
 	         	 	    	if (myconfig.is_lite)
 	         	 	    	{
@@ -2669,7 +2668,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case 140:
+	         	 	    case KeyEvent.KEYCODE_F10:
 	         	 	    {
 	         	 	    	if (myconfig.is_lite)
 	         	 	    	{
@@ -2687,7 +2686,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case  141:
+	         	 	    case KeyEvent.KEYCODE_F11:
 	         	 	    {
 	         	 	    	if (myconfig.is_lite)
 	         	 	    	{
@@ -2705,7 +2704,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	         	        	return true;
 	         	 	    }
 
-	         	 	    case 142:
+	         	 	    case KeyEvent.KEYCODE_F12:
 	         	 	    {
 	         	 	    	if (myconfig.is_lite)
 	         	 	    	{
@@ -2750,7 +2749,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             	        	switch (keyCode)
             	        	{
             	        	    // back key
-            	        		case 4:
+            	        		case KeyEvent.KEYCODE_BACK:
 	            	        	{
 	            	        		// A back event from a mouse is a right click and opens the
 	            	        		// clipboard menu instead of leaving.
@@ -2774,38 +2773,37 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
             	        		// DPAD centre, volume up and down, camera and search each run the
             	        		// action configured for that key in myconfig.
-            	        		case 23:
+            	        		case KeyEvent.KEYCODE_DPAD_CENTER:
 	            	        	{
 	            					do_customer_key(myconfig.param_track_click);
 	            	        		return true;
 	            	        	}
 
-            	        		case 24:
+            	        		case KeyEvent.KEYCODE_VOLUME_UP:
 	            	        	{
 	            					do_customer_key(myconfig.param_sound_up);
 	            	        		return true;
 	            	        	}
 
-            	        		case 25:
+            	        		case KeyEvent.KEYCODE_VOLUME_DOWN:
 	            	        	{
 	            					do_customer_key(myconfig.param_sound_down);
 	            	        		return true;
 	            	        	}
 
-            	        		case 27:
+            	        		case KeyEvent.KEYCODE_CAMERA:
 	            	        	{
 	            					do_customer_key(myconfig.param_camera_click);
 	            	        		return true;
 	            	        	}
 
-            	        		case 84:
+            	        		case KeyEvent.KEYCODE_SEARCH:
 	            	        	{
 	            					do_customer_key(myconfig.param_search_click);
 	            	        		return true;
 	            	        	}
 
-	            	        	// 22
-	            	        	case 22:
+	            	        	case KeyEvent.KEYCODE_DPAD_RIGHT:
 	            	        	{
 	            	        		vt.keyboard_bug=false;
 
@@ -2833,8 +2831,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	                   	            return true;
 	            	        	}
 
-	            	        	// 21
-	            	        	case 21:
+	            	        	case KeyEvent.KEYCODE_DPAD_LEFT:
 	            	        	{
 	            	        		vt.keyboard_bug=false;
 
@@ -2859,8 +2856,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	            	        	}
 
 
-	            	        	// 19
-	            	        	case 19:
+	            	        	case KeyEvent.KEYCODE_DPAD_UP:
 	            	        	{
 		            				vt.keyboard_bug=false;
 
@@ -2884,8 +2880,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 					               	return true;
 	            	        	}
 
-	            	        	// 20
-	            	        	case 20:
+	            	        	case KeyEvent.KEYCODE_DPAD_DOWN:
 	            	        	{
 	            	        		vt.keyboard_bug=false;
 
@@ -2910,8 +2905,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 					               	return true;
 	            	        	}
 
-	            	         	// 61 tab
-            	        		case 61:
+            	        		case KeyEvent.KEYCODE_TAB:
             	        		{
             	        			if (shift)
             	        			{
@@ -2929,7 +2923,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             	        		}
 
             	        		// enter
-            	        		case 66:
+            	        		case KeyEvent.KEYCODE_ENTER:
             	        		{
             	        			do_function_key(46,"");
             	            		send_any_host_data();
@@ -2938,7 +2932,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             	        		}
 
             	          		// backspace
-            	        		case 67:
+            	        		case KeyEvent.KEYCODE_DEL:
             	        		{
             	        			do_function_key(5,"");
             	            		send_any_host_data();
@@ -3472,7 +3466,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
         	switch (requestCode)
         	{
         	 	// barcode scanner result
-        	 	case 49374:
+        	 	case IntentIntegrator.REQUEST_CODE:
         	 	{
         	 		    if (resultCode == RESULT_OK)
         	 		    {
