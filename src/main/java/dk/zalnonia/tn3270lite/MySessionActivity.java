@@ -3719,26 +3719,26 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
     public String tohex(int val)
     {
     	char[] ar=new char[2];
-    	int i=(int)val&0xff;
+    	int i=val&0xff;
 
     	int a= i>>4;
     	if (a<=9)
     	{
-    		ar[0]=(char)(a+(int)'0');
+    		ar[0]=(char)(a+'0');
     	}
     	else
     	{
-    		ar[0]=(char)(a-10+(int)'a');
+    		ar[0]=(char)(a-10+'a');
     	}
     	a=i&0x0f;
 
     	if (a<=9)
     	{
-    		ar[1]=(char)(a+(int)'0');
+    		ar[1]=(char)(a+'0');
     	}
     	else
     	{
-    		ar[1]=(char)(a-10+(int)'a');
+    		ar[1]=(char)(a-10+'a');
     	}
     	return new String(ar);
     }
@@ -3756,7 +3756,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
     	if (vt.is_attn())
     	{
 			 // telnet BREAK, or IP in TN3270E mode
-			 byte[] tt= new byte[]{ (byte)IAC,(byte)0xF3};
+			 byte[] tt= new byte[]{ IAC,(byte)0xF3};
 
 			 if (tn3270e_flag)
 			 {
@@ -3776,7 +3776,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
     	if (vt.is_sysreq())
     	{
 			 // telnet IP, or AO in TN3270E mode
-			 byte[] tt= new byte[]{ (byte)IAC,(byte)0xF4};
+			 byte[] tt= new byte[]{ IAC,(byte)0xF4};
 
 			 if (tn3270e_flag)
 			 {
@@ -3847,16 +3847,16 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
          		 byte[] t=new byte[real_count];
               if (t!=null)
               {
-              		t[0]=(byte)0;
-              		t[1]=(byte)0;
-              		t[2]=(byte)0;
-              		t[3]=(byte)0;
-              		t[4]=(byte)0;
+              		t[0]=0;
+              		t[1]=0;
+              		t[2]=0;
+              		t[3]=0;
+              		t[4]=0;
 
               		int b=5;
               		for (int a=0; a<buf.length; a++)
               		{
-              			if (buf[a]==(byte)IAC)
+              			if (buf[a]==IAC)
               			{
               				t[b++]=buf[a];
               			}
@@ -3882,9 +3882,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             		int b=0;
             		for (int a=0; a<count; a++)
             		{
-            			if (buf[a]==(byte)IAC)
+            			if (buf[a]==IAC)
             			{
-            				buf2[b++]=(byte)IAC;
+            				buf2[b++]=IAC;
             			}
             			buf2[b++]=buf[a];
             		}
@@ -3906,8 +3906,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
      */
     public synchronized boolean send_to_net_tn3270_header(byte[] p)
     {
-    	boolean res=true;
-
     	int b=p.length;
  		for (int k=0; k<b; k++)
  		{
@@ -3915,7 +3913,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
  		}
  		ged_antal+=b;
 
-    	return res;
+    	return true;
     }
 
 
@@ -4466,7 +4464,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	 			case TN_TN3270E:	s="TN3270E";break;
 	 			case SB:			s="TELNET_NOPTIONS";break;
 
-		 		default:			s=" "+(int)typ;
+		 		default:			s=" "+typ;
 	 		}
 	 		return s;
 	 	}
@@ -4483,8 +4481,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
         	   if (eor_mode)
         	   {
         		   byte[]  tmp=new byte[3];
-        		   tmp[0]=(byte) IAC;
-        		   tmp[1]=(byte) TN_NOP;
+        		   tmp[0]=IAC;
+        		   tmp[1]=TN_NOP;
         		   telnet_send(tmp,2);
         	   }
            }
@@ -4677,7 +4675,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
                 for (int a=1; a<sb_index-1; a++)
                 {
-                	hnd.sendMessage(InfoToMessage(" "+( ((int)sb_data[a])) ));
+                	hnd.sendMessage(InfoToMessage(" "+sb_data[a]));
                 }
                 hnd.sendMessage(InfoToMessage(" SE\n\r"));
             }
@@ -4720,11 +4718,11 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	     		byte[] tmp_e=new byte[len_e+7+len_luname];
 	     		int pp=0;
 	
-	     		tmp_e[pp++]=(byte) IAC;
-	     		tmp_e[pp++]=(byte) SB;
-	     		tmp_e[pp++]=(byte) TN_TN3270E;
-	     		tmp_e[pp++]=(byte) TN_TN3270E_DEVICE_TYPE;
-	     		tmp_e[pp++]=(byte) TN_TN3270E_REQUEST;
+	     		tmp_e[pp++]=IAC;
+	     		tmp_e[pp++]=SB;
+	     		tmp_e[pp++]=TN_TN3270E;
+	     		tmp_e[pp++]=TN_TN3270E_DEVICE_TYPE;
+	     		tmp_e[pp++]=TN_TN3270E_REQUEST;
 	
 	     		for (int a=0; a<len_e; a++)
 	     		{
@@ -4733,7 +4731,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	
 	     		if (len_luname>0)
 	     		{
-	     			tmp_e[pp++]=(byte) TN_TN3270E_CONNECT;
+	     			tmp_e[pp++]=TN_TN3270E_CONNECT;
 	
 	     			for (int a=0; a<len_luname-1; a++)
 	     			{
@@ -4741,8 +4739,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	     			}
 	     		}
 	
-	     		tmp_e[pp++]=(byte) IAC;
-	     		tmp_e[pp++]=(byte) SE;
+	     		tmp_e[pp++]=IAC;
+	     		tmp_e[pp++]=SE;
 	
 	     		try
 	     		{
@@ -4757,17 +4755,17 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             	   hnd.sendMessage(InfoToMessage("CLIENT: IAC SB TN3270E DEVICE-TYPE REQUEST IAC SE\n\r"));
 	     		}
          	}
-         	else if (sb_data[1]==2 && sb_data[0]==TN_TN3270E && sb_data[2]==4)
+         	else if (sb_data[1]==TN_TN3270E_DEVICE_TYPE && sb_data[0]==TN_TN3270E && sb_data[2]==TN_TN3270E_IS)
          	{
          		// find LU name
          		boolean bingo=false;
-         		// DEVICE-TYPE IS: scans for the CONNECT byte (1) and copies the LU name the host
+         		// DEVICE-TYPE IS: scans for the CONNECT byte and copies the LU name the host
          		// assigned into myluname.
          		int b=3;
 
          		while (bingo==false && b<sb_index && b<sb_data.length)
          		{
-         			if (sb_data[b]==1)
+         			if (sb_data[b]==TN_TN3270E_CONNECT)
          			{
          				// LU_NAME
          				bingo=true;
@@ -4789,10 +4787,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
          			}
          		}
 
-         		// Requests FUNCTIONS with the codes 0, 2 and 4, which match TN_TN3270E_BIND_IMAGE,
-         		// TN_TN3270E_RESPONSES and TN_TN3270E_SYSREQ in this class. The trailing -1 -16
-         		// are IAC SE.
-         		byte[] tmp_e=new byte[]{(byte) IAC,(byte)SB,(byte) TN_TN3270E, 3,7,0,2,4,-1,-16};
+         		// Requests the functions BIND-IMAGE, RESPONSES and SYSREQ.
+         		byte[] tmp_e=new byte[]{IAC,SB,TN_TN3270E,TN_TN3270E_FUNCTIONS,TN_TN3270E_REQUEST,
+         			TN_TN3270E_BIND_IMAGE,TN_TN3270E_RESPONSES,TN_TN3270E_SYSREQ,IAC,SE};
 
          	        try
          	        {
@@ -4807,7 +4804,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                  	   hnd.sendMessage(InfoToMessage("CLIENT: IAC SB FUNCTIONS REQUEST BIND-IMAGE SYSREQ   IAC SE\n\r"));
          	        }
          	}
-         	else if (sb_data[1]==2 && sb_data[0]==(byte) TN_TN3270E && sb_data[2]==6)
+         	else if (sb_data[1]==TN_TN3270E_DEVICE_TYPE && sb_data[0]==TN_TN3270E && sb_data[2]==TN_TN3270E_REJECT)
          	{
          		// rejected
          		if (sb_data[3]==TN_TN3270E_REASON)
@@ -4851,7 +4848,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
          			hnd.sendMessage(InfoToMessage("IBM mainframe rejects the LU name.\n\r"));
          		}
          	}
-         	else if (sb_data[1]==3 && sb_data[0]==(byte) TN_TN3270E && sb_data[2]==4)
+         	else if (sb_data[1]==TN_TN3270E_FUNCTIONS && sb_data[0]==TN_TN3270E && sb_data[2]==TN_TN3270E_IS)
          	{
          		// functions accepted
          		eor_mode=true;
@@ -4884,8 +4881,8 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                          byte[] tmp = new byte[len+4+2];
 
                          tmp[0]=IAC;
-                         tmp[1]=(byte) SB;
-                         tmp[2]=(byte) TN_TERMTYPE;
+                         tmp[1]=SB;
+                         tmp[2]=TN_TERMTYPE;
                          tmp[3]=IS;
 
                          for (int a = 0; a < len; a++)
@@ -5094,15 +5091,15 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 			// i is the unsigned option value. For example, a byte 0xFB arrives as -5 and becomes
 			// 251. The default branches of the option handlers index their tables with i rather
 			// than ch.
-			int i=(int)data[a+start];
-			if (ch<0) { i+=256; };
+			int i=data[a+start];
+			if (ch<0) { i+=256; }
 			
 			if (sb_mode)
 			{
 				// Any SE byte ends the subnegotiation. The IAC sent just before SE has already
 				// been stored as the last sb_data byte, which is why telnet_option_sb stops its
 				// trace at sb_index-1.
-				if (ch == (byte)SE)
+				if (ch == SE)
 				{
 					sb_mode=false;
 					telnet_option_sb();
@@ -5118,14 +5115,14 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				}
 
 	        }
-	        else if (ch == (byte)IAC || iac_mode)
+	        else if (ch == IAC || iac_mode)
 			{
 	        	// SB, WILL, WONT, DO and DONT are the signed bytes -6 to -2, so this range catches
 	        	// exactly those five verbs. The verb is remembered and iac_mode stays on, so the
 	        	// next byte is read as its option code.
-	        	if (ch>=MySessionActivity.MySocketClass.SB && ch < IAC)
+	        	if (ch>=SB && ch < IAC)
 	        	{
-					iac_manner=(int)ch;
+					iac_manner=ch;
 	        	}
 				else if (ch==IAC)
 				{
@@ -5146,7 +5143,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						iac_mode=true;
 					}
 				}
-				else if (ch==(byte)TN_DM)
+				else if (ch==TN_DM)
 				{
 					if (MySessionActivity.this.negotiate_display)
 					{
@@ -5154,7 +5151,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 					}
 					iac_mode=false;
 				}
-				else if (ch==(byte)TN_NOP )
+				else if (ch==TN_NOP)
 				{
 					// keep alive
 					iac_mode=false;
@@ -5163,7 +5160,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 				{
 					// IAC EOR is kept in the ring as a two-byte end marker. next_ring_frame splits
 					// frames on it and drops it from the frame.
-					ring[ring_ing]=(byte) IAC;
+					ring[ring_ing]=IAC;
 					if (++ring_ing==RINGSIZE)
 					{
 						ring_ing=0;
@@ -5184,7 +5181,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 					// progress.
 					iac_mode=false;
 
-					if (iac_manner==MySessionActivity.MySocketClass.WILL)
+					if (iac_manner==WILL)
 					{
 						if (!negotiate_display)
 						{
@@ -5192,7 +5189,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 						telnet_option_will(ch, i);
 					}
-					else if (iac_manner==MySessionActivity.MySocketClass.WONT)
+					else if (iac_manner==WONT)
 					{
 						if (!negotiate_display)
 						{
@@ -5200,7 +5197,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 						telnet_option_wont(ch, i);
 					}
-					else if (iac_manner==MySessionActivity.MySocketClass.DO)
+					else if (iac_manner==DO)
 					{
 						if (!negotiate_display)
 						{
@@ -5208,7 +5205,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 						telnet_option_do(ch, i);
 					}
-					else if (iac_manner==MySessionActivity.MySocketClass.DONT)
+					else if (iac_manner==DONT)
 					{
 						if (!negotiate_display)
 						{
@@ -5216,7 +5213,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						}
 						telnet_option_dont(ch, i);
 					}
-					else if (iac_manner==MySessionActivity.MySocketClass.SB)
+					else if (iac_manner==SB)
 					{
 						if (!negotiate_display)
 						{
@@ -5394,26 +5391,26 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
     	public String tohex(int val)
     	{
     		char[] ar=new char[2];
-    		int i=(int)val&0xff;
+    		int i=val&0xff;
 
     		int a= i>>4;
     		if (a<=9)
     		{
-    			ar[0]=(char)(a+(int)'0');
+    			ar[0]=(char)(a+'0');
     		}
     		else
     		{
-    			ar[0]=(char)(a-10+(int)'a');
+    			ar[0]=(char)(a-10+'a');
     		}
     		a=i&0x0f;
 
     		if (a<=9)
     		{
-    			ar[1]=(char)(a+(int)'0');
+    			ar[1]=(char)(a+'0');
     		}
     		else
     		{
-    			ar[1]=(char)(a-10+(int)'a');
+    			ar[1]=(char)(a-10+'a');
     		}
     		return new String(ar);
     	}
@@ -5586,10 +5583,9 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 						else
 						{
 							int size=ary.length;
-							int index=0;
 
 							// 3270 data with a response request
-							if (size>=5 && ary[index]==0 && ary[2]==2)
+							if (size>=5 && ary[0]==0 && ary[2]==2)
 							{
 								// Header layout read here: ary[0] is the data type, ary[2] the
 								// request flag, ary[3..4] the sequence number. A 3270-data frame
@@ -5601,12 +5597,12 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 								// The frame was unescaped on the way in, so a 0xFF sequence byte
 								// must be doubled again for the reply. Example: sequence 00 FF
 								// gives the 9 bytes 02 00 00 00 FF FF 00 FF EF.
-								if (ary[3]==MySessionActivity.MySocketClass.IAC)
+								if (ary[3]==IAC)
 								{
 									extra1=1;
 								}
 
-								if (ary[4]==MySessionActivity.MySocketClass.IAC)
+								if (ary[4]==IAC)
 								{
 									extra2=1;
 								}
@@ -5620,16 +5616,16 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 								r_ary[pp++]=ary[3];
 								if (extra1==1)
 								{
-									r_ary[pp++]=MySessionActivity.MySocketClass.IAC;
+									r_ary[pp++]=IAC;
 								}
 								r_ary[pp++]=ary[4];
 								if (extra2==1)
 								{
-									r_ary[pp++]=MySessionActivity.MySocketClass.IAC;
+									r_ary[pp++]=IAC;
 								}
 								r_ary[pp++]=0;
-								r_ary[pp++]=MySessionActivity.MySocketClass.IAC;
-								r_ary[pp++]=MySessionActivity.MySocketClass.EOR;
+								r_ary[pp++]=IAC;
+								r_ary[pp++]=EOR;
 
 								// do send back tcp/ip
 	                               send_to_net_tn3270_header(r_ary);
@@ -5637,19 +5633,19 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 							}
 
 							// Any type-0 frame leaves NVT mode.
-							if (ary[index]==0)
+							if (ary[0]==0)
 							{
 								nvt_mode_flag=false;
 							}
 
 							// The 5-byte header is stripped. A type-0 frame shorter than 5 bytes
 							// falls into the else branch and is dropped.
-							if (size>=5 && ary[index]==0)
+							if (size>=5 && ary[0]==0)
 							{
 								byte[] dat2=new byte[size-5];
 								for (int k=0; k<size-5; k++)
 								{
-									dat2[k]=ary[k+index+5];
+									dat2[k]=ary[k+5];
 								}
 								size-=5;
 
@@ -5664,18 +5660,18 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 							{
 								// Types 7 and 5 carry text for write_nvt after the header, and
 								// type 5 also turns on nvt_mode_flag. Type 4 is ignored.
-								if (ary[index]==7 && size>5)
+								if (ary[0]==7 && size>5)
 								{
 									byte[] dat2=new byte[size-5];
 									for (int k=0; k<size-5; k++)
 									{
-										dat2[k]=ary[k+index+5];
+										dat2[k]=ary[k+5];
 									}
 									vt.write_nvt(dat2,dat2.length);
 									terminal.rewrite_screen();
 								}
 
-								if (ary[index]==5)
+								if (ary[0]==5)
 								{
 									nvt_mode_flag=true;
 
@@ -5684,14 +5680,14 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 										byte[] dat2=new byte[size-5];
 										for (int k=0; k<size-5; k++)
 										{
-											dat2[k]=ary[k+index+5];
+											dat2[k]=ary[k+5];
 										}
 										vt.write_nvt(dat2,dat2.length);
 										terminal.rewrite_screen();
 									}
 								}
 
-								if (ary[index]==4)
+								if (ary[0]==4)
 								{
 									// unbind, not supported
 								}
