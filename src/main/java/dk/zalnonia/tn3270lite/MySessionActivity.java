@@ -203,7 +203,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
     /**
      * These values must match the cases in close_all_buttons and load_pop_keyboard.
-     * do_customer_key passes the literal 0 for KEYBOARD_NONE.
      */
     final int KEYBOARD_NONE=0;
     final int KEYBOARD_F1_F12=1;
@@ -3170,7 +3169,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
     	{
     		if (pop_keyboard_active==KEYBOARD_F13_F24)
     		{
-            	load_pop_keyboard(0);
+            	load_pop_keyboard(KEYBOARD_NONE);
     		}
     		else
     		{

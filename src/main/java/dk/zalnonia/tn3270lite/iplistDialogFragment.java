@@ -108,14 +108,14 @@ public class iplistDialogFragment extends DialogFragment {
 	    		 
 	    		 if (mother!=null) {
 	    			 // shift the following entries one step up and clear the last one
-	    			 for (int k=my_session;k<60-1;k++) {  myconfig.hostary[k]=myconfig.hostary[k+1]; }
-	    			 myconfig.hostary[59]=new myconfig.host_list();
-	    			 myconfig.hostary[59].name="";
-	    			 myconfig.hostary[59].ip="";
+	    			 for (int k=my_session;k<myconfig.MAX_HOSTS-1;k++) {  myconfig.hostary[k]=myconfig.hostary[k+1]; }
+	    			 myconfig.hostary[myconfig.MAX_HOSTS-1]=new myconfig.host_list();
+	    			 myconfig.hostary[myconfig.MAX_HOSTS-1].name="";
+	    			 myconfig.hostary[myconfig.MAX_HOSTS-1].ip="";
 	    			 // An emptied slot gets port 23, not an empty port.
-	    			 myconfig.hostary[59].port="23";
-	    			 myconfig.hostary[59].user="";
-	    			 myconfig.hostary[59].password="";
+	    			 myconfig.hostary[myconfig.MAX_HOSTS-1].port="23";
+	    			 myconfig.hostary[myconfig.MAX_HOSTS-1].user="";
+	    			 myconfig.hostary[myconfig.MAX_HOSTS-1].password="";
 	    			 // The registry is saved before the list is refreshed, because the list
 	    			 // rebuilds from the stored configuration.
 	    			 myconfig.save_registry(getActivity());

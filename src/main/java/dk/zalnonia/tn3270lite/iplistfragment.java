@@ -117,9 +117,7 @@ public class iplistfragment extends Fragment {
     
     
     public void do_a_toast(String t) {
-	 // 0 is Toast.LENGTH_SHORT.
-	 int period=0;
-	 Toast toast= Toast.makeText(getActivity(), t, period);
+	 Toast toast= Toast.makeText(getActivity(), t, Toast.LENGTH_SHORT);
 	 toast.show();      
     }
     
@@ -204,7 +202,7 @@ public class iplistfragment extends Fragment {
     	
     	int k=0;
     	int antal=0;
-    	for (k=0;k<60;k++) if (myconfig.hostary[k].ip!=null && myconfig.hostary[k].ip.length()>0) { antal++; }  
+    	for (k=0;k<myconfig.MAX_HOSTS;k++) if (myconfig.hostary[k].ip!=null && myconfig.hostary[k].ip.length()>0) { antal++; }  
 		       	
     	if (antal>1) { 
     		myconfig.host_list tmp; 
@@ -291,8 +289,8 @@ public class iplistfragment extends Fragment {
     private void do_add() {
     	int k;
     	int antal=0;
-    	for (k=0;k<60;k++) if (myconfig.hostary[k].ip!=null && myconfig.hostary[k].ip.length()>0 && !myconfig.hostary[k].ip.startsWith("New...")) { antal++; }    	
-    	if (antal>=60) { show_messagebox("No space for more devices"); }
+    	for (k=0;k<myconfig.MAX_HOSTS;k++) if (myconfig.hostary[k].ip!=null && myconfig.hostary[k].ip.length()>0 && !myconfig.hostary[k].ip.startsWith("New...")) { antal++; }    	
+    	if (antal>=myconfig.MAX_HOSTS) { show_messagebox("No space for more devices"); }
     	else showconfigDialog(antal);
         
     }

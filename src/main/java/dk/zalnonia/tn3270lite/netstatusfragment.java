@@ -72,7 +72,7 @@ public class netstatusfragment extends DialogFragment {
 
     void do_help() {
         Dialog popdialog = new Dialog(getActivity());
-        LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(R.layout.helpdialog, null);
         popdialog.setContentView(v);
         popdialog.setTitle("Help");
@@ -99,7 +99,7 @@ public class netstatusfragment extends DialogFragment {
         // is WiFi and is released in onStop.
         wififorever = wm.createWifiLock("vnc99aa");
 
-        final ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+        final ConnectivityManager connectivityManager = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         // getActiveNetworkInfo returns null when no network is active, and then no lock is taken.
         if (info != null) {
@@ -140,7 +140,7 @@ public class netstatusfragment extends DialogFragment {
         // the focused view's token. There may be no focused view.
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // when killing a keyboard, it is a must to do this
-        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         View cur_focus = getActivity().getCurrentFocus();
         if (cur_focus != null) {
             inputMethodManager.hideSoftInputFromWindow(cur_focus.getWindowToken(), 0);

@@ -1,6 +1,7 @@
 package dk.zalnonia.tn3270lite;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class quickfragment extends Fragment {
 	void do_help()
 	{
 	    Dialog popdialog = new Dialog(getActivity());
-	    LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+	    LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	    View v = vi.inflate(R.layout.helpdialog, null);
 		popdialog.setContentView(v);
 		popdialog.setTitle("Help");
