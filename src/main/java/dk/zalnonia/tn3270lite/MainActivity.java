@@ -120,7 +120,7 @@ public class MainActivity extends FragmentActivity implements
 				// Returning here skips the transaction, so a locked configuration keeps the
 				// current detail pane.
 				if(myconfig.is_locked){
-					log_message();
+					locked_message();
 					return;
 				}
 				// Cases 1 and 2 show the same fragment; this flag is what tells them apart.
@@ -129,7 +129,7 @@ public class MainActivity extends FragmentActivity implements
 				break;
 			case 3:
 				if(myconfig.is_locked){
-					log_message();
+					locked_message();
 					return;
 				}
 				myconfig.nativeFragment = new Settingsfragment();
@@ -193,7 +193,7 @@ public class MainActivity extends FragmentActivity implements
 		myconfig.run_unlock(this);
 	}
 
-	private void log_message() {
+	private void locked_message() {
 		AlertDialog.Builder alertDialog6 = new AlertDialog.Builder(this); 
 		alertDialog6.setTitle("Information"); 
 		alertDialog6.setMessage("The configuration is locked."); 

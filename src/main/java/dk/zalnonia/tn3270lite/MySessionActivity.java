@@ -4045,7 +4045,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
         private MyHandler hnd;
         private MySessionActivity tn;
-	 	public Thread mythead;
+	 	public Thread mythread;
 	 	public Timer out_timer;
 	 	
 	 	/**
@@ -4087,7 +4087,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
         {
             hnd=h;
             tn=t;
-        	mythead = new Thread(this);
+        	mythread = new Thread(this);
 
         	outtask bbb = new outtask();
      		out_timer=new Timer();
@@ -4096,7 +4096,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
 	 	public void RunSocket()
 	 	{
-             mythead.start();
+             mythread.start();
         }
 
 
@@ -4115,7 +4115,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	 		{
 	 			// Interrupting the thread does not wake a blocking java.net socket read. The
 	 			// running flag plus the read timeout are what actually end the loop.
-	 			mythead.interrupt();
+	 			mythread.interrupt();
 	 		}
 	 		catch (SecurityException e)
 	 		{
@@ -4146,7 +4146,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             return msg;
         }
 
-        private Message datat3270Message(byte[] s)
+        private Message data3270Message(byte[] s)
         {
             Message msg = new Message();
             msg.what = 3;
@@ -4375,7 +4375,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 	          					byte[] tmpdata=next_ring_frame();
 	          					if (tmpdata.length>0)
 	         					{
-                                hnd.sendMessage(datat3270Message(tmpdata));
+                                hnd.sendMessage(data3270Message(tmpdata));
 	         					}
 	          					else
 	          					{

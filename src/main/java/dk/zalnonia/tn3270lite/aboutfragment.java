@@ -125,10 +125,10 @@ public class aboutfragment extends Fragment {
 		ttversion.setText("Version " + versionName);		
 		
 		// Button
-		Button bping = (Button) rootView.findViewById(R.id.wwwbuy);
+		Button bbuy = (Button) rootView.findViewById(R.id.wwwbuy);
 		// This opens a store search. The button is hidden in every branch below except lite builds
 		// without the Amazon flag and unlicensed non-store builds.
-		bping.setOnClickListener(new View.OnClickListener() {
+		bbuy.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 						
 						Intent updateIntent = new Intent(Intent.ACTION_VIEW,
@@ -155,13 +155,13 @@ public class aboutfragment extends Fragment {
 				if (myconfig.is_amazon_store == true)
 				{
 					// INVISIBLE keeps the button's space in the layout, unlike GONE.
-					bping.setVisibility(View.INVISIBLE);
+					bbuy.setVisibility(View.INVISIBLE);
 					tt3.setText("can be purchased on Amazon Appstore. Price 29.99 USD");
 				} else {
 					tt3.setText("can be purchased on Google Play. Price 29.99 USD");
 				}
 			} else {
-				bping.setVisibility(View.INVISIBLE);
+				bbuy.setVisibility(View.INVISIBLE);
 				// tt3 is not set here, so it keeps whatever text the layout gives it.
 				tt1.setText("");
 				tt2.setText("");
@@ -174,7 +174,7 @@ public class aboutfragment extends Fragment {
 				tt3.setText("New customers should use the version from Google Play");
 			} else {
 				
-				bping.setVisibility(View.INVISIBLE);
+				bbuy.setVisibility(View.INVISIBLE);
 				
 				tt1.setText("This product is licensed to:");
 				tt2.setText(myconfig.param_licensename);

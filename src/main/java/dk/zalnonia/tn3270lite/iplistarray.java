@@ -16,18 +16,18 @@ public class iplistarray extends ArrayAdapter<String> {
 	private static final boolean DEBUG = false;
 	
 	  private final Activity context;
-	  private final String[] presidents;
+	  private final String[] iplist;
 
 	  
 
 	  /**
-	   * presidents holds the row titles. Row position is also used as the index into
+	   * iplist holds the row titles. Row position is also used as the index into
 	   * myconfig.hostary, so both must list hosts in the same order.
 	   */
-	  public iplistarray(Activity context, String[] presidents) {
-	    super(context, R.layout.lvrowlayout2,presidents);	    
+	  public iplistarray(Activity context, String[] iplist) {
+	    super(context, R.layout.lvrowlayout2,iplist);	    
 	    this.context = context;
-	    this.presidents = presidents;	    
+	    this.iplist = iplist;	    
 	    	    
 	  }
 	  
@@ -69,7 +69,7 @@ public class iplistarray extends ArrayAdapter<String> {
 		    // A null or empty host name leaves the description blank.
 		    if (myconfig.hostary[position].name!=null && myconfig.hostary[position].name.length()>0) { res=myconfig.hostary[position].name; }
 		    
-		    holder.txtTitle.setText(presidents[position]);
+		    holder.txtTitle.setText(iplist[position]);
 		    holder.txtDescription.setText(res);
 		    holder.imageView.setImageResource(R.drawable.picon);			    
 	    

@@ -343,11 +343,11 @@ public class iplistfragment extends Fragment {
     private void showconfigDialog(int no) {
     	
     	FragmentManager fragmentManager = getFragmentManager();
-        iplistDialogFragment inputNameDialog = new iplistDialogFragment();
-        inputNameDialog.setCancelable(true);
-        inputNameDialog.setDialogTitle("Configure");
-        inputNameDialog.show(fragmentManager, "input dialog");
-        inputNameDialog.save_mother(this,no);
+        iplistDialogFragment configDialog = new iplistDialogFragment();
+        configDialog.setCancelable(true);
+        configDialog.setDialogTitle("Configure");
+        configDialog.show(fragmentManager, "input dialog");
+        configDialog.save_mother(this,no);
     	
     }
     

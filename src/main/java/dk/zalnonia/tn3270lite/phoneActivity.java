@@ -93,7 +93,7 @@ public class phoneActivity extends FragmentActivity {
 					// any fragment.
 					if (myconfig.is_locked)
 					{
-						log_message();
+						locked_message();
 						return;
 					}
 					getActionBar().setTitle("Configure");
@@ -103,7 +103,7 @@ public class phoneActivity extends FragmentActivity {
 				case 3:
 					if (myconfig.is_locked)
 					{
-						log_message();
+						locked_message();
 						return;
 					}
 					else
@@ -166,7 +166,7 @@ public class phoneActivity extends FragmentActivity {
 	/**
 	 * "Unlock" starts the unlock flow, and "Ok" only closes the dialog.
 	 */
-	private void log_message() {
+	private void locked_message() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setTitle("Information");
         alertDialog.setMessage("The configuration is locked.");
