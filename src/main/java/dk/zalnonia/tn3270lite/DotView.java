@@ -42,7 +42,6 @@ public class DotView extends View implements View.OnTouchListener {
     private float				speed_hop               = 20;
 
     private tnvid					vram;
-    private tnvt					xvt;
     private tnvt					vt;
     private MySessionActivity		tn3270_main;
 
@@ -70,8 +69,6 @@ public class DotView extends View implements View.OnTouchListener {
 
     public DotView(Context context, tnvid v, tnvt vt3270, MySessionActivity main) {
         super(context);
-        xvt = vt3270;
-
         vram = v;
 
         vt = vt3270;
@@ -79,11 +76,11 @@ public class DotView extends View implements View.OnTouchListener {
         tn3270_main = main;
         this.setOnTouchListener(this);
 
-        zoom_factor = (float)5.0;
+        zoom_factor = 5f;
 
         // Any other setting keeps the default hop of 20. Drag distance is multiplied by this
         // value, so "Low" moves the screen half as far as the finger and "High" twice as far.
-        if (myconfig.param_scroll_speed.equals("Low"))    speed_hop = (float)0.5;
+        if (myconfig.param_scroll_speed.equals("Low"))    speed_hop = 0.5f;
         if (myconfig.param_scroll_speed.equals("Normal")) speed_hop = 1;
         if (myconfig.param_scroll_speed.equals("High"))   speed_hop = 2;
 
@@ -187,8 +184,8 @@ public class DotView extends View implements View.OnTouchListener {
                     cursor_y = (int) ((event.getY() - extra_y) * zoom_factor)
                                + y_offset;
 
-                    cursor_x = cursor_x / xvt.charWidth + 1;
-                    cursor_y = cursor_y / xvt.charHeight + 1;
+                    cursor_x = cursor_x / vt.charWidth + 1;
+                    cursor_y = cursor_y / vt.charHeight + 1;
 
                     // Only cells in 80 columns by 32 rows are accepted; a touch in the border or
                     // status area is consumed and ignored.
@@ -226,8 +223,8 @@ public class DotView extends View implements View.OnTouchListener {
                     cursor_y = (int) ((event.getY() - extra_y) * zoom_factor)
                                + y_offset;
 
-                    cursor_x = cursor_x / xvt.charWidth + 1;
-                    cursor_y = cursor_y / xvt.charHeight + 1;
+                    cursor_x = cursor_x / vt.charWidth + 1;
+                    cursor_y = cursor_y / vt.charHeight + 1;
 
                     if (cursor_x < 1 || cursor_x > 80)
                         return true;
@@ -326,7 +323,7 @@ public class DotView extends View implements View.OnTouchListener {
 
                         // 0.25 is the lower bound; check_zoom sets the upper bound when the screen
                         // is drawn.
-                        if (zoom_factor < 0.25) zoom_factor = (float)0.25;
+                        if (zoom_factor < 0.25) zoom_factor = 0.25f;
 
                         oldDist = newDist;
 
@@ -369,13 +366,13 @@ public class DotView extends View implements View.OnTouchListener {
                     cursor_y = lastclicky1;
 
                     tn3270_main.set_cursor(
-                                cursor_x / xvt.charWidth,
-                                cursor_y / xvt.charHeight, true);
+                                cursor_x / vt.charWidth,
+                                cursor_y / vt.charHeight, true);
                 }
 
                 else {
-                    int ax = cursor_x / xvt.charWidth + 1;
-                    int ay = cursor_y / xvt.charHeight + 1;
+                    int ax = cursor_x / vt.charWidth + 1;
+                    int ay = cursor_y / vt.charHeight + 1;
 
                     if (ax < 1 || ax > 80)
                         return true;
@@ -528,8 +525,8 @@ public class DotView extends View implements View.OnTouchListener {
                     lastclickx1 = cursor_x;
                     lastclicky1 = cursor_y;
                     lastclicktime = nutid;
-                    tn3270_main.set_cursor(cursor_x / xvt.charWidth, cursor_y
-                                               / xvt.charHeight, false);
+                    tn3270_main.set_cursor(cursor_x / vt.charWidth, cursor_y
+                                               / vt.charHeight, false);
                     }
 
                 }
@@ -607,17 +604,16 @@ public class DotView extends View implements View.OnTouchListener {
 
         // The border colour fills the view first. Whatever the scaled bitmap does not cover stays
         // in that colour.
-        xvt.textPaint.setColor(myconfig.param_color_border);
-        canvas.drawRect(0, 0, screen_width, screen_height, xvt.textPaint);
+        vt.textPaint.setColor(myconfig.param_color_border);
+        canvas.drawRect(0, 0, screen_width, screen_height, vt.textPaint);
 
         if (myconfig.realbmp != null) {
             check_zoom();
 
-            extra = (int) (screen_width * zoom_factor - xvt.bmp_width);
             // Spare horizontal space when the bitmap, scaled down by zoom_factor, is narrower than
             // the view. Half of it becomes the left margin, so the screen is centred. For example,
             // a 1080 px view, an 800 px bitmap and zoom 1 give extra 280 and a 140 px margin.
-            extra = (int) (screen_width - (float) (xvt.bmp_width / (float)zoom_factor));
+            extra = (int) (screen_width - vt.bmp_width / zoom_factor);
 
             if (extra < 0)
                 extra = 0;
@@ -629,9 +625,9 @@ public class DotView extends View implements View.OnTouchListener {
 
             til_left = extra / 2;
             til_top = extra_y;
-            til_right = (int) ((xvt.bmp_width - x_offset) / zoom_factor
+            til_right = (int) ((vt.bmp_width - x_offset) / zoom_factor
                         + extra / 2);
-            til_bottom = (int) ((xvt.bmp_height - y_offset) / zoom_factor)
+            til_bottom = (int) ((vt.bmp_height - y_offset) / zoom_factor)
                          + extra_y;
 
             r_til = new Rect(til_left, til_top, til_right, til_bottom);
@@ -639,17 +635,17 @@ public class DotView extends View implements View.OnTouchListener {
             // The source runs from the scroll offsets to the bitmap's far edge. The destination is
             // the same span divided by zoom_factor and shifted by the margin and extra_y.
             r_fra = new Rect(
-                        (int) (x_offset),
-                        (int) (y_offset) ,
-                        (xvt.bmp_width),
-                        xvt.bmp_height);
+                        x_offset,
+                        y_offset,
+                        vt.bmp_width,
+                        vt.bmp_height);
 
             canvas.drawBitmap(myconfig.realbmp, r_fra, r_til, null);
 
             if (extra_y_dragging && !tn3270_main.mouse_active) {
                 Bitmap mi = BitmapFactory.decodeResource(getResources(),
                                 R.drawable.opned);
-                canvas.drawBitmap(mi, (float) 10.0, (float) 10.0, null);
+                canvas.drawBitmap(mi, 10f, 10f, null);
             }
 
             if (paint_update_flag) {
@@ -682,8 +678,8 @@ public class DotView extends View implements View.OnTouchListener {
 
             // Landscape fits the height below extra_y. For example, a 1000 px bitmap height, a 600
             // px view and extra_y 100 cap zoom at 1000/500 = 2.0.
-            if ((screen_height - extra_y) * zoom_factor > xvt.bmp_height) {
-                zoom_factor = xvt.bmp_height / (screen_height - extra_y);
+            if ((screen_height - extra_y) * zoom_factor > vt.bmp_height) {
+                zoom_factor = vt.bmp_height / (screen_height - extra_y);
                 x_offset = 0;
                 y_offset = 0;
             }
@@ -693,16 +689,16 @@ public class DotView extends View implements View.OnTouchListener {
             // In portrait, param_pzoom fits the height in the same way; otherwise the width is
             // fitted.
             if (myconfig.param_pzoom) {
-                if ((screen_height - extra_y) * zoom_factor > xvt.bmp_height) {
-                    zoom_factor = xvt.bmp_height / (screen_height - extra_y);
+                if ((screen_height - extra_y) * zoom_factor > vt.bmp_height) {
+                    zoom_factor = vt.bmp_height / (screen_height - extra_y);
                     x_offset = 0;
                     y_offset = 0;
                 }
             }
 
             else {
-                if (zoom_factor * screen_width > xvt.bmp_width) {
-                    zoom_factor = xvt.bmp_width / screen_width;
+                if (zoom_factor * screen_width > vt.bmp_width) {
+                    zoom_factor = vt.bmp_width / screen_width;
                     x_offset = 0;
                     y_offset = 0;
                 }
@@ -713,23 +709,23 @@ public class DotView extends View implements View.OnTouchListener {
         if (zoom_factor > 0) {
 
             // An axis that fits entirely cannot scroll, so its offset returns to 0.
-            if (xvt.bmp_height / zoom_factor <= screen_height - extra_y) {
+            if (vt.bmp_height / zoom_factor <= screen_height - extra_y) {
                 y_offset = 0;
             }
 
-            if (xvt.bmp_width / zoom_factor <= screen_width) {
+            if (vt.bmp_width / zoom_factor <= screen_width) {
                 x_offset = 0;
             }
 
-            if (zoom_factor * (screen_height - extra_y) + y_offset > xvt.bmp_height) {
-                y_offset = (int) (xvt.bmp_height - zoom_factor * (screen_height - extra_y));
+            if (zoom_factor * (screen_height - extra_y) + y_offset > vt.bmp_height) {
+                y_offset = (int) (vt.bmp_height - zoom_factor * (screen_height - extra_y));
 
                 if (y_offset < 0)
                     y_offset = 0;
             }
 
-            if (zoom_factor * screen_width + x_offset > xvt.bmp_width) {
-                x_offset = (int) (xvt.bmp_width - zoom_factor * screen_width);
+            if (zoom_factor * screen_width + x_offset > vt.bmp_width) {
+                x_offset = (int) (vt.bmp_width - zoom_factor * screen_width);
             }
 
             // sikre imod mindre en 0
@@ -744,7 +740,7 @@ public class DotView extends View implements View.OnTouchListener {
 
         // The displayed bitmap height in view pixels plus the top gap. When it changes, the
         // portrait key area is rebuilt under the listed conditions.
-        if (xvt.bmp_height!=0) myconfig.husk_height = (int)(xvt.bmp_height / zoom_factor)
+        if (vt.bmp_height!=0) myconfig.husk_height = (int)(vt.bmp_height / zoom_factor)
                         + extra_y;
 
         if (old_husk_height!=myconfig.husk_height && myconfig.param_portrait_keys
@@ -764,7 +760,7 @@ public class DotView extends View implements View.OnTouchListener {
         // straight from the cell loop.
         char cary[] = new char[vram.WIDTH+1];
 
-    	if (xvt == null || xvt.mycanvas == null) return;
+    	if (vt == null || vt.mycanvas == null) return;
     	
     	int _y;
     	
@@ -776,9 +772,9 @@ public class DotView extends View implements View.OnTouchListener {
         }
         
         clear_window = false;
-            xvt.textPaint.setColor(myconfig.param_color_bg);
+            vt.textPaint.setColor(myconfig.param_color_bg);
             
-            xvt.mycanvas.drawRect(0, 0, xvt.bmp_width, xvt.bmp_height, xvt.textPaint);
+            vt.mycanvas.drawRect(0, 0, vt.bmp_width, vt.bmp_height, vt.textPaint);
 
         int count;
 
@@ -843,12 +839,12 @@ public class DotView extends View implements View.OnTouchListener {
                 default: fg = myconfig.param_color_white;
                 }
 
-                xvt.textPaint.setColor(myconfig.param_color_bg);
-                xvt.mycanvas.drawRect(
-                    (x - 1) * xvt.charWidth,
-                    xvt.charHeight * _y - xvt.charAscent,
-                    (x - 1 + count) * xvt.charWidth,
-                    xvt.charHeight * _y, xvt.textPaint);
+                vt.textPaint.setColor(myconfig.param_color_bg);
+                vt.mycanvas.drawRect(
+                    (x - 1) * vt.charWidth,
+                    vt.charHeight * _y - vt.charAscent,
+                    (x - 1 + count) * vt.charWidth,
+                    vt.charHeight * _y, vt.textPaint);
 
                 if ((tegn & 0x40000) != 0) {
                     // REVERSE
@@ -876,41 +872,41 @@ public class DotView extends View implements View.OnTouchListener {
                     bg = myconfig.param_color_select;
                 }
                 
-                xvt.textPaint.setColor(bg);
-                xvt.mycanvas.drawRect(
-                    (x - 1) * xvt.charWidth,
-                    (_y-1) * xvt.charHeight,
-                    ((x - 1) + count) * xvt.charWidth,
-                    xvt.charHeight * _y, xvt.textPaint);
+                vt.textPaint.setColor(bg);
+                vt.mycanvas.drawRect(
+                    (x - 1) * vt.charWidth,
+                    (_y-1) * vt.charHeight,
+                    ((x - 1) + count) * vt.charWidth,
+                    vt.charHeight * _y, vt.textPaint);
 
                 if ((tegn & 0x10000000) != 0 && tn3270_main.cursor_on) {
-                    xvt.textPaint.setColor(myconfig.param_color_cursor);
+                    vt.textPaint.setColor(myconfig.param_color_cursor);
                     
-                    xvt.mycanvas.drawRect(
-                        (x - 1) * xvt.charWidth,
-                        xvt.charHeight * _y - xvt.charAscent,
-                        (x - 1 + count) * xvt.charWidth, xvt.charHeight *_y, xvt.textPaint);
+                    vt.mycanvas.drawRect(
+                        (x - 1) * vt.charWidth,
+                        vt.charHeight * _y - vt.charAscent,
+                        (x - 1 + count) * vt.charWidth, vt.charHeight *_y, vt.textPaint);
                 }
 
-                xvt.textPaint.setColor(fg);
+                vt.textPaint.setColor(fg);
 
                 
-                xvt.mycanvas.drawText(
+                vt.mycanvas.drawText(
                     cary,
                     x, count,
-                    (x - 1) * xvt.charWidth,
-                    _y * xvt.charHeight - xvt.charDescent,
-                    xvt.textPaint);
+                    (x - 1) * vt.charWidth,
+                    _y * vt.charHeight - vt.charDescent,
+                    vt.textPaint);
 
                 // underline
                 if ((tegn & 0x80000) != 0) {
-                    xvt.textPaint.setColor(fg);
-                    xvt.mycanvas.drawLine(
-                        (x - 1) * xvt.charWidth,
-                        _y * xvt.charHeight - 1,
-                        ((x - 1) + count) * xvt.charWidth,
-                        _y * xvt.charHeight - 1,
-                        xvt.textPaint);
+                    vt.textPaint.setColor(fg);
+                    vt.mycanvas.drawLine(
+                        (x - 1) * vt.charWidth,
+                        _y * vt.charHeight - 1,
+                        ((x - 1) + count) * vt.charWidth,
+                        _y * vt.charHeight - 1,
+                        vt.textPaint);
                 }
 
                 x = x + count;
@@ -922,17 +918,17 @@ public class DotView extends View implements View.OnTouchListener {
         }
 
         // statusbar
-            xvt.textPaint.setColor(0xffff0000);
+            vt.textPaint.setColor(0xffff0000);
             // The status line takes the last character row of the bitmap. After the loop, _y is
             // HEIGHT+1, which places its text baseline on that row.
-            int y_status = xvt.bmp_height - xvt.charHeight;
-            xvt.mycanvas.drawRect(0, y_status + 2, xvt.bmp_width,
-                            xvt.charHeight + y_status, xvt.textPaint);
+            int y_status = vt.bmp_height - vt.charHeight;
+            vt.mycanvas.drawRect(0, y_status + 2, vt.bmp_width,
+                            vt.charHeight + y_status, vt.textPaint);
 
-            xvt.textPaint.setColor(myconfig.param_color_green);
+            vt.textPaint.setColor(myconfig.param_color_green);
                 String me = vt.getdisp25(tn3270_main.online);
-                xvt.mycanvas.drawText( me, xvt.charWidth, xvt.charHeight * _y - xvt.charDescent,
-                            xvt.textPaint);
+                vt.mycanvas.drawText( me, vt.charWidth, vt.charHeight * _y - vt.charDescent,
+                            vt.textPaint);
             tn3270_main.disp25 = false;
         }
             
