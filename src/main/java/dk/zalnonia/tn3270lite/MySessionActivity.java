@@ -2297,7 +2297,6 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
                  @Override
 				 public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
                  {
-                        boolean handled = false;
                         if (actionId == EditorInfo.IME_ACTION_NEXT)
                         {
                         	Log.e("setOnEditorActionListener","TAB");
@@ -2306,7 +2305,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
 
                         // Returns false so the IME action keeps its default handling after the
                         // next-field key.
-                        return handled;
+                        return false;
                  }
               });
 
@@ -2950,8 +2949,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
             	        			{
             	        				if (repeat==1)
             	        				{
-	             	             	    	Context xx=getBaseContext();
-	            	            			InputMethodManager imm=(InputMethodManager)xx.getSystemService(Context.INPUT_METHOD_SERVICE);
+	            	            			InputMethodManager imm=(InputMethodManager)getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 	             	             	    	imm.toggleSoftInput(0,0);
 
 	             	             	    	if (terminal!=null)
@@ -3578,8 +3576,7 @@ public class MySessionActivity extends Activity implements View.OnClickListener 
     }
     else if (item.getTitle().equals("KEYBOARD") || item.getTitle().equals("ABC"))
     {
-     	Context z=getBaseContext();
-		InputMethodManager imm=(InputMethodManager)z.getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager imm=(InputMethodManager)getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(0,0);
 
         if (terminal!=null)

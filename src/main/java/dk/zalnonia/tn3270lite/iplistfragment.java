@@ -90,10 +90,8 @@ public class iplistfragment extends Fragment {
                 l2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                   public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                       int index = position;                       
-                                           
-                       if (myconfig.configure_flag) { showconfigDialog(index); }
-                       else make_connection(index);                   
+                       if (myconfig.configure_flag) { showconfigDialog(position); }
+                       else make_connection(position);                   
                     }
                 });            
                 

@@ -167,8 +167,7 @@ public class netstatusfragment extends DialogFragment {
                 case 1:
                     TextView tv2 = (TextView) rootView.findViewById(R.id.pingres);
                     Bundle b = msg.getData();
-                    String ttt = b.getString("message");
-                    echoresult = ttt;
+                    echoresult = b.getString("message");
                     tv2.setText(echoresult);
                     final Button bping = (Button) rootView.findViewById(R.id.bping);
                     bping.setEnabled(true);
@@ -193,9 +192,9 @@ public class netstatusfragment extends DialogFragment {
         Thread thrd = new Thread() {
             public void run() {
                 EditText ip = (EditText) rootView.findViewById(R.id.pingip);
-                String ttt = ip.getText().toString();
+                String address = ip.getText().toString();
                 // Input shorter than two characters is rejected before anything is run.
-                if (ttt.toString().length() < 2) {
+                if (address.length() < 2) {
                     Message msg = new Message();
                     msg.what = 2;
                     hp.sendMessage(msg);
@@ -206,7 +205,7 @@ public class netstatusfragment extends DialogFragment {
                         Runtime runtime = Runtime.getRuntime();
                         // "-c 4" sends four echo requests. The read loop below blocks until the
                         // process closes its output.
-                        process = runtime.exec("ping -c 4 " + ttt);
+                        process = runtime.exec("ping -c 4 " + address);
                         InputStreamReader reader = new InputStreamReader(process.getInputStream());
                         BufferedReader bufferedReader = new BufferedReader(reader);
                         String line1;
@@ -299,7 +298,7 @@ public class netstatusfragment extends DialogFragment {
                             InetAddress inetAddress = enumIpAddr.nextElement();
                             if (!inetAddress.isLoopbackAddress()) {
                                 TextView tv = (TextView) rootView.findViewById(R.id.phoneip);
-                                tv.setText("Phone IP Address : " + inetAddress.getHostAddress().toString());
+                                tv.setText("Phone IP Address : " + inetAddress.getHostAddress());
                             }
                         }
                     }

@@ -154,13 +154,13 @@ public class tnvid {
 
   public void write(char ch, int ycor, int xcor)
   {
-    vram[ycor][xcor] = cur_attr | cur_attr1 | (int)ch;
+    vram[ycor][xcor] = cur_attr | cur_attr1 | ch;
     d_status[ycor] = true;
   }
 
   public void ged_writeraw(char ch, int ycor, int xcor)
   {
-    vram[ycor][xcor] = (int)ch;
+    vram[ycor][xcor] = ch;
     d_status[ycor] = true;
   }
 
@@ -175,7 +175,7 @@ public class tnvid {
     // Keeps the attribute bits and replaces only the character byte. The seven-digit mask also
     // clears bits 28 to 31.
     vram[ycor][xcor] = vram[ycor][xcor] & 0xfffff00;
-    vram[ycor][xcor] = vram[ycor][xcor] | (int)ch;
+    vram[ycor][xcor] = vram[ycor][xcor] | ch;
     d_status[ycor] = true;
   }
 
@@ -191,7 +191,7 @@ public class tnvid {
     else
     {
       for (int x = 1; x <= WIDTH; x++) {
-        vram[y][x] = (int)ch;
+        vram[y][x] = ch;
       }
     }
     // Column 0 is outside the displayed columns 1 to WIDTH and holds only this marker.
