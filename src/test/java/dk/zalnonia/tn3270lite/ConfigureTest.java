@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Configure and Settings: jobs 4 to 9, 28, 29 and 31. */
+/** Configure and Settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigureTest extends AppRun {
 

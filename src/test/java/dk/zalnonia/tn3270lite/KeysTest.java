@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Keys, touch, clipboard and input around the terminal: jobs 15, 16, 19 to 23 and 27. */
+/** Keys, touch, clipboard and input around the terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class KeysTest extends AppRun {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dk.zalnonia.tn3270lite.dummy.DummyContent;
 
-/** The main screen and what it opens: jobs 1 to 3, 10 and 30 to 36. */
+/** The main screen and what it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends AppRun {
 

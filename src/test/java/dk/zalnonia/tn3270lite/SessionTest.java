@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The session against the stand-in host: jobs 11 to 18 and 24 to 26, and the rules they rest on. */
+/** The session against the stand-in host, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends AppRun {
 
